@@ -1,5 +1,7 @@
 package com.synora.packai.logic;
 
+import com.synora.packai.api.AskToolArgs;
+
 /**
  * A named tool that can be run with a set of arguments.
  */

@@ -1149,7 +1149,7 @@ public final class ObtainGraph {
      */
     private static String captureActionLabel(Recipe<?> recipe, BuildContext ctx) {
         try {
-            Method m = recipe.getClass().getMethod("getToastSymbol");
+            Method m = recipe.getClass().getMethod("m_8042_");
             // getMethod also finds the inherited public method. If its declaring class is Recipe
             // itself, the recipe class does not override getToastSymbol, and the recipe gets no
             // label.

@@ -31,6 +31,7 @@ import net.minecraft.SharedConstants;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.tags.ITag;
@@ -797,7 +798,9 @@ public final class ObtainGraphCache {
         if (key == null) {
             return null;
         }
-        return ForgeRegistries.ITEMS.getValue(key);
+        // Forge answers air for an id that is gone.
+        Item item = ForgeRegistries.ITEMS.getValue(key);
+        return item == Items.f_41852_ ? null : item;
     }
 
     /** 16-hex stamp over the installed mod jars and KubeJS server/client scripts;

@@ -709,8 +709,9 @@ public final class RecipeIo {
     }
 
     private static void addInputGroupFromIngredient(List<Group> groups, Ingredient ing) {
-        // A missing or empty ingredient is no group; it only marks the slot as skipped.
-        if (ing == null || ing.m_43947_()) { lastInputHadDegradeSkip = true; return; }
+        // A missing or empty ingredient is no group; it only marks the slot as skipped. A blank
+        // grid cell (Ingredient.EMPTY) is no slot at all.
+        if (ing == null || ing.m_43947_()) { lastInputHadDegradeSkip |= ing != Ingredient.f_43901_; return; }
         long t0 = System.nanoTime();
         ItemStack[] stacks = ing.m_43908_();
         statGetItemsNanos += System.nanoTime() - t0;

@@ -102,11 +102,8 @@ public final class RouteMaterials {
             return List.of();
         }
         List<RouteStoreCodec.StepDto> steps = route.steps();
-        int n = steps.size();
-        // Root: the last step's output, else the route's declared item.
-        RouteStoreCodec.StepDto firstLine = steps.get(n - 1);
-        String rootId = firstLine != null && firstLine.output() != null && !firstLine.output().isBlank()
-                ? firstLine.output() : route.itemId();
+        // Root: the route's item (steps are stored target first).
+        String rootId = route.itemId();
         if (rootId == null || rootId.isBlank()) return List.of();
         Map<String, Acc> acc = new HashMap<>();
         // The walk starts at one unit of the root at depth 0; each child's need is the parent's
@@ -148,10 +145,7 @@ public final class RouteMaterials {
             return List.of();
         }
         List<RouteStoreCodec.StepDto> steps = route.steps();
-        int n = steps.size();
-        RouteStoreCodec.StepDto firstLine = steps.get(n - 1);
-        String rootId = firstLine != null && firstLine.output() != null && !firstLine.output().isBlank()
-                ? firstLine.output() : route.itemId();
+        String rootId = route.itemId();
         if (rootId == null || rootId.isBlank()) return List.of();
         Map<String, FluidAcc> acc = new HashMap<>();
         walkFluids(rootId, 1, 0, steps, new HashSet<>(), acc);

@@ -791,7 +791,7 @@ public class RouteTreeScreen extends Screen {
                 st = this.f_96547_.m_92834_(st, max - this.f_96547_.m_92895_("...")) + "...";
             }
             g.drawString(this.f_96547_, st, panelLeft + CONTENT_PAD,
-                    panelBottom - 18, 0xFF9AA4B2, false);
+                    Math.min(panelBottom - 18, btnClose.f_93621_ - 10), 0xFF9AA4B2, false);
         }
 
         // An empty or missing step list shows only the placeholder. No metrics are refreshed and
@@ -1613,7 +1613,9 @@ public class RouteTreeScreen extends Screen {
         }
         // Panel bounds come from the last frame that drew a drawer or bar, so the hit-test matches
         // what was on screen.
-        if (mouseInSummaryPanel(mouseX, mouseY) && summaryMaxScrollY > 0) {
+        if (viewMode == ViewMode.TREE && ("drawer".equals(routeSummaryLayout()) ? summaryDrawerOpen
+                : "bar".equals(routeSummaryLayout()) && summaryBarExpanded)
+                && mouseInSummaryPanel(mouseX, mouseY) && summaryMaxScrollY > 0) {
             scrollSummary(scrollDelta);
             return true;
         }

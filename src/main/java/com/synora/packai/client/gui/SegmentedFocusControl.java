@@ -82,7 +82,7 @@ public class SegmentedFocusControl extends AbstractWidget {
             // Centred within the segment; a label wider than the segment gets a negative offset
             // and extends past both edges.
             int tx = sx + (ex - sx - tw) / 2;
-            int ty = y0 + (this.f_93619_ - font.f_92712_) / 2;
+            int ty = y0 + (this.f_93619_ - font.f_92710_) / 2;
             font.m_92889_(pose, label, tx, ty, textColor);
         }
     }

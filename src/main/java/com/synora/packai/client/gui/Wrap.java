@@ -22,14 +22,17 @@ public final class Wrap {
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();
         int lineW = 0;
+        int pos = 0; // end in s of the previous segment
 
         for (int i = 0; i < segments.size(); i++) {
             String seg = segments.get(i);
             if (seg.isEmpty()) continue;
 
             // A segment starting with punctuation joins the one before it without a space, so
-            // "end." or "a,b" stays tight.
-            boolean wordBoundary = i > 0 && !isPunctuation(seg.charAt(0));
+            // "end." or "a,b" stays tight: only whitespace in s between two segments is a gap.
+            int at = s.indexOf(seg, pos);
+            boolean wordBoundary = i > 0 && at > pos;
+            pos = at + seg.length();
             int gap = (wordBoundary && line.length() > 0) ? widthOf.applyAsInt(" ") : 0;
             int segW = widthOf.applyAsInt(seg);
 

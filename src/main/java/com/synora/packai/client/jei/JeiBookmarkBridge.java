@@ -546,7 +546,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 				}
 			} catch (ClassNotFoundException e) {
 				traceAdd("P2 Class.forName IBookmark: " + e.getClass().getName());
-			} catch (NoSuchMethodException ignored) {
+			} catch (NoSuchMethodException ignoredP2) {
 				// continue
 			}
 

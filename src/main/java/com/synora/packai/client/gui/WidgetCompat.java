@@ -1,0 +1,60 @@
+package com.synora.packai.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.TooltipAccessor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Widget helpers for 1.19.2, whose widgets carry no {@code Tooltip} object: themed buttons with a
+ * tooltip (through {@link TooltipAccessor}), and drawing the hovered widget's tooltip after the
+ * screen has rendered.
+ */
+public final class WidgetCompat {
+    /** Tooltip wrap width in GUI pixels. */
+    private static final int TIP_WIDTH = 170;
+
+    private WidgetCompat() {}
+
+    /** A theme button (an {@link IconTextButton} without an icon) whose tooltip is {@code tooltip}. */
+    public static Button button(int x, int y, int w, int h, Component label, Button.OnPress onPress,
+            Component tooltip) {
+        return new IconTextButton(x, y, w, h, label, ItemStack.f_41583_, onPress, tooltip);
+    }
+
+    /**
+     * Draws the tooltip of the visible {@link TooltipAccessor} child under the mouse, if any. Called
+     * after the screen's widgets so the tooltip lies on top; inactive buttons still explain
+     * themselves.
+     */
+    public static void renderHoveredTips(Screen screen, PoseStack pose, int mouseX, int mouseY) {
+        if (screen == null) return;
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (!(child instanceof AbstractWidget w) || !(child instanceof TooltipAccessor tip)) continue;
+            // Bounds are tested here rather than through isMouseOver, which is false for inactive widgets.
+            boolean over = w.f_93624_ && mouseX >= w.f_93620_ && mouseX < w.f_93620_ + w.m_5711_()
+                    && mouseY >= w.f_93621_ && mouseY < w.f_93621_ + w.m_93694_();
+            if (!over) continue;
+            List<FormattedCharSequence> lines = tip.m_141932_();
+            if (lines != null && !lines.isEmpty()) {
+                screen.m_96617_(pose, lines, mouseX, mouseY);
+            }
+            return;
+        }
+    }
+
+    /** The tooltip wrapped into lines; empty for a null or blank tooltip. */
+    public static List<FormattedCharSequence> tipLines(Component tooltip) {
+        if (tooltip == null || tooltip.getString().isBlank()) return List.of();
+        return Minecraft.m_91087_().f_91062_.m_92923_(tooltip, TIP_WIDTH);
+    }
+}

@@ -1,0 +1,43 @@
+package com.synora.packai.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/**
+ * Job 5: a question typed into the assistant screen and sent with Enter is answered in the
+ * transcript (no LLM configured: the local facts of the held item); the route the ask saved is in
+ * the library the Routes button opens.
+ */
+class AiAssistantScreenTest {
+    @TempDir Path dir;
+    private Launcher game;
+
+    @AfterEach
+    void leave() {
+        if (game != null) game.run("leave");
+    }
+
+    @Test
+    void answersATypedQuestionInTheTranscript() throws Exception {
+        game = GuiGame.start(dir);
+        game.mc().m_91152_(new AiAssistantScreen());
+        game.run("type How do I make this?");
+        game.run("press 257");
+        GuiGame.awaitAnswer(game);
+        String chat = GuiGame.screen(game);
+        assertTrue(chat.contains("\"How do I make this?\""), chat);
+        // The answer holds the pickaxe's obtain path, down to the raw iron it is smelted from.
+        assertTrue(chat.contains("Raw Iron"), chat);
+
+        game.run("click 389 224"); // Routes
+        String library = GuiGame.screen(game);
+        assertTrue(library.contains("text 24,41 \"Iron Pickaxe"), library);
+    }
+}

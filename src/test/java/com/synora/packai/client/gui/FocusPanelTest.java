@@ -1,0 +1,48 @@
+package com.synora.packai.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/**
+ * Job 7: the focus panel's selector changes what the focus line shows (the held item, the block,
+ * the entity) and what its ask button asks about.
+ */
+class FocusPanelTest {
+    @TempDir Path dir;
+    private Launcher game;
+
+    @AfterEach
+    void leave() {
+        if (game != null) game.run("leave");
+    }
+
+    @Test
+    void eachModeShowsItsFocusAndTheButtonAsksAboutIt() throws Exception {
+        game = GuiGame.start(dir);
+        game.run("look block 0 64 3");
+        game.mc().m_91152_(new AiAssistantScreen());
+        game.run("tick 2");
+        assertTrue(GuiGame.screen(game).contains("\"Item: Iron Pickaxe\""));
+
+        game.run("click 286 30"); // Block
+        game.run("tick 2");
+        assertTrue(GuiGame.screen(game).contains("\"Block: Crafting Table\""));
+
+        game.run("look entity 10");
+        game.run("click 329 30"); // Entity
+        game.run("tick 2");
+        String entity = GuiGame.screen(game);
+        assertTrue(entity.contains("\"Looking at Cow (10, "), entity);
+
+        game.run("click 387 30"); // Ask
+        GuiGame.awaitAnswer(game);
+        assertTrue(GuiGame.screen(game).contains("\"What is Cow, and what does it give?\""));
+    }
+}

@@ -1,0 +1,54 @@
+package com.synora.packai.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.emi.emi.runtime.EmiFavorites;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/** Job 10: the viewer adds the route's marks to JEI bookmarks and EMI favorites; leaving it removes them. */
+class RouteMarksTest {
+    @TempDir Path dir;
+    private Launcher game;
+
+    @AfterEach
+    void leave() {
+        if (game != null) game.run("leave");
+    }
+
+    @Test
+    void addsJeiAndEmiMarksAndRemovesThemOnLeavingTheViewer() throws Exception {
+        game = GuiGame.start(dir);
+        GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
+        game.run("key packai.key.route_library");
+        game.run("tick 1");
+        game.run("click 66 222"); // Open the viewer
+
+        game.run("click 87 202"); // JEI marks
+        game.run("click 213 202"); // EMI marks
+        assertTrue(bookmarks().contains("minecraft:iron_pickaxe"), bookmarks().toString());
+        assertFalse(EmiFavorites.favorites().isEmpty());
+        String viewer = GuiGame.screen(game);
+        assertTrue(viewer.contains("\"Added "), "inject status shown: " + viewer);
+
+        game.run("press 256"); // Esc: back to the library
+        assertTrue(GuiGame.screen(game).contains("screen: " + RouteLibraryScreen.class.getName()));
+        assertEquals(List.of(), bookmarks());
+        assertTrue(EmiFavorites.favorites().isEmpty());
+    }
+
+    private List<String> bookmarks() throws Exception {
+        Path file = dir.resolve("game/config/jei/bookmarks.ini");
+        return Files.exists(file) ? Files.readAllLines(file) : List.of();
+    }
+}

@@ -1,0 +1,87 @@
+package com.synora.packai.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.synora.packai.config.PackAiConfig;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
+
+/**
+ * Job 9: the route viewer draws the pickaxe route in each view, keeps the chosen view in the
+ * config, and its table counts need / have / missing against the player's inventory.
+ */
+class RouteTreeScreenTest {
+    private static final Pattern TEXT = Pattern.compile("text (\\d+),(\\d+) \"([^\"]*)\"");
+
+    @TempDir Path dir;
+    private Launcher game;
+
+    @AfterEach
+    void leave() {
+        if (game != null) game.run("leave");
+    }
+
+    @Test
+    void drawsTheRouteInEachViewAndCountsTheTableAgainstTheInventory() throws Exception {
+        game = GuiGame.start(dir);
+        GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
+        game.run("key packai.key.route_library");
+        game.run("tick 1");
+        game.run("click 66 222"); // Open
+
+        String tree = GuiGame.screen(game);
+        assertTrue(tree.contains("screen: " + RouteTreeScreen.class.getName()), tree);
+        assertTrue(tree.contains("\"Iron Pickaxe\"") && tree.contains("\"Iron Ingot\""), tree);
+
+        game.run("click 138 55"); // Cards
+        String cards = GuiGame.screen(game);
+        assertTrue(cards.contains("\"Iron Pickaxe\"") && cards.contains("\"Iron Ingot\""), cards);
+
+        game.run("click 211 55"); // Table
+        assertEquals("table", PackAiConfig.routeTreeViewMode());
+        String table = GuiGame.screen(game);
+        // The pickaxe needs 3 iron ingots (3 raw iron) and 2 sticks; the player has 1 raw iron, 5 sticks.
+        assertEquals(List.of("2", "5", "0"), numbersOnRow(table, "Stick"), table);
+        assertEquals(List.of("3", "1", "2"), numbersOnRow(table, "Raw Iron"), table);
+
+        game.run("click 284 55"); // Checklist: step #1 is the deepest stored step
+        String checklist = GuiGame.screen(game);
+        assertTrue(checklist.contains("\"#1  ") && checklist.contains("\"#2  "), checklist);
+
+        game.run("click 357 55"); // Summary (tab layout)
+        String summary = GuiGame.screen(game);
+        assertTrue(summary.contains("\"Materials\"") && summary.contains("Raw Iron"), summary);
+    }
+
+    /** The numbers drawn on the table row named {@code name}, left to right (need, have, missing). */
+    private static List<String> numbersOnRow(String screen, String name) {
+        String rowY = null;
+        List<int[]> xs = new ArrayList<>();
+        List<String> nums = new ArrayList<>();
+        Matcher m = TEXT.matcher(screen);
+        List<String[]> texts = new ArrayList<>();
+        while (m.find()) texts.add(new String[] {m.group(1), m.group(2), m.group(3)});
+        for (String[] t : texts) if (t[2].equals(name)) rowY = t[1];
+        for (String[] t : texts) {
+            if (t[1].equals(rowY) && t[2].matches("\\d+")) {
+                xs.add(new int[] {Integer.parseInt(t[0]), nums.size()});
+                nums.add(t[2]);
+            }
+        }
+        xs.sort((a, b) -> Integer.compare(a[0], b[0]));
+        List<String> out = new ArrayList<>();
+        for (int[] x : xs) out.add(nums.get(x[1]));
+        return out;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in of JEI 11's IRecipeLayoutDrawable implementation for the Pack AI build: only the members the mod (and the JEI stand-in host) calls.
+package mezz.jei.standin;
+
+import mezz.jei.api.gui.IRecipeLayoutDrawable;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.category.IRecipeCategory;
+
+/** A recipe laid out by its category for a focus group (nothing is drawn here). */
+public final class RecipeLayoutDrawable<R> implements IRecipeLayoutDrawable<R> {
+    private final IRecipeCategory<R> category;
+    private final R recipe;
+    private final IFocusGroup focuses;
+
+    RecipeLayoutDrawable(IRecipeCategory<R> category, R recipe, IFocusGroup focuses) {
+        this.category = category;
+        this.recipe = recipe;
+        this.focuses = focuses;
+    }
+
+    @Override
+    public IRecipeCategory<R> getRecipeCategory() {
+        return category;
+    }
+
+    @Override
+    public R getRecipe() {
+        return recipe;
+    }
+
+    @Override
+    public String toString() {
+        return "RecipeLayoutDrawable[" + category.getRecipeType().getUid() + ", focuses=" + focuses.getAllFocuses().size() + "]";
+    }
+}
