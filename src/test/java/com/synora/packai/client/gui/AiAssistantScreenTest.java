@@ -12,7 +12,7 @@ import standin.Launcher;
 
 /**
  * Job 5: a question typed into the assistant screen and sent with Enter is answered in the
- * transcript (no LLM configured: the local facts of the held item); the route the ask saved is in
+ * transcript (no LLM configured: the local facts and cards of the held item); the route the ask saved is in
  * the library the Routes button opens.
  */
 class AiAssistantScreenTest {
@@ -33,8 +33,8 @@ class AiAssistantScreenTest {
         GuiGame.awaitAnswer(game);
         String chat = GuiGame.screen(game);
         assertTrue(chat.contains("\"How do I make this?\""), chat);
-        // The answer holds the pickaxe's obtain path, down to the raw iron it is smelted from.
-        assertTrue(chat.contains("Raw Iron"), chat);
+        // The answer row, and beside it the held pickaxe's recipe card with its merged inputs.
+        assertTrue(chat.contains("\"Pack AI\"") && chat.contains("\"Iron Ingot×3+Stick×2\""), chat);
 
         game.run("click 389 224"); // Routes
         String library = GuiGame.screen(game);

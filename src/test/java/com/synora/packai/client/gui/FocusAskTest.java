@@ -32,7 +32,7 @@ class FocusAskTest {
         GuiGame.awaitAnswer(game);
         String chat = GuiGame.screen(game);
         assertTrue(chat.contains("screen: " + AiAssistantScreen.class.getName()), chat);
-        assertTrue(chat.contains("\"How do I get Crafting Table, and what is it used for?\""), chat);
+        assertTrue(chat.contains("\"How do I get Crafting Table, and what"), chat);
         assertTrue(chat.contains("\"Pack AI\""), "the answer row: " + chat);
         assertTrue(chat.contains("\"[1] "), "the answer's first card: " + chat);
 

@@ -1,0 +1,29 @@
+package com.synora.packai.client.jei;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.synora.packai.client.gui.RouteBookmarkInject;
+import com.synora.packai.logic.RecipeCard;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** Job 11: the category index builds in tick slices once JEI runs, then answers look-ups. */
+class JeiCategoryIndexTest {
+
+    @Test
+    void indexAnswersOutputLookupOnceBuilt() {
+        Launcher game = JeiTestGame.start();
+        assertTrue(JeiTestGame.tickUntil(game, JeiCategoryIndex.INSTANCE::ready));
+
+        List<RecipeCard> cards = JeiCategoryIndex.cardsViaIndex(
+                RouteBookmarkInject.itemFromId("minecraft:stone"), "output", 4, "");
+
+        assertEquals(1, cards.size());
+        assertEquals("Smelting", cards.get(0).categoryTitle());
+        assertEquals("minecraft:stone", cards.get(0).sourceItemId());
+    }
+}

@@ -1,0 +1,43 @@
+package com.synora.packai.client.jei;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives. They run
+ * once a JVM, so the game is launched in its own process, as from the command line.
+ */
+class JeiProbesTest {
+
+    @Test
+    void probesLogTheirSummaries() throws Exception {
+        Path dir = Files.createTempDirectory("packai-probes");
+        Path actions = Files.writeString(dir.resolve("actions.txt"), "tick 2\nleave\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dpackai.gameDir=" + dir.resolve("run"), "-cp", classPath(),
+                "standin.Launcher", JeiTestGame.world().toString(), actions.toString())
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+
+        assertTrue(out.contains("Pack AI jei_coverage cats=2 recipes=7 unsupported_cats=0 empty_cats=0"), out);
+        assertTrue(out.contains("Pack AI jei_coverage.cat id=minecraft:crafting recipes=4 outputs=4 inputs=16"), out);
+        assertTrue(out.contains("Pack AI spam_audit_done cats=2 recipes=7"), out);
+    }
+
+    /** The test class path without empty entries (an empty entry would put the working directory on it). */
+    private static String classPath() {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        return Arrays.stream(cp.split(File.pathSeparator)).filter(e -> !e.isBlank())
+                .collect(Collectors.joining(File.pathSeparator));
+    }
+}
