@@ -51,7 +51,8 @@ final class WorldFile {
     void register() {
         Items.f_41852_.m_5456_(); // the vanilla statics register first: air, barrier, the fluids
         Fluids.f_76191_.m_6859_();
-        // The game's own names of its built-in fluids.
+        // The game's own en_us texts that the mod shows: the built-in fluids' names and "Done".
+        Language.register("gui.done", "Done");
         Language.register("fluid_type.minecraft.water", "Water");
         Language.register("fluid_type.minecraft.lava", "Lava");
         for (JsonElement e : array("entities")) {

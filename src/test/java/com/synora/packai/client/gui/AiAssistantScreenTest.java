@@ -28,11 +28,12 @@ class AiAssistantScreenTest {
     void answersATypedQuestionInTheTranscript() throws Exception {
         game = GuiGame.start(dir);
         game.mc().m_91152_(new AiAssistantScreen());
-        game.run("type How do I make this?");
+        game.run("type How do I make this (v1.5)?");
         game.run("press 257");
         GuiGame.awaitAnswer(game);
         String chat = GuiGame.screen(game);
-        assertTrue(chat.contains("\"How do I make this?\""), chat);
+        // Wrapped as typed: "1.5" stays tight and "(" keeps its space.
+        assertTrue(chat.contains("\"How do I make this (v1.5)?\""), chat);
         // The answer row, and beside it the held pickaxe's recipe card with its merged inputs.
         assertTrue(chat.contains("\"Pack AI\"") && chat.contains("\"Iron Ingot×3+Stick×2\""), chat);
 

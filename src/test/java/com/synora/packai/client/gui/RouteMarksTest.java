@@ -39,7 +39,8 @@ class RouteMarksTest {
         assertTrue(bookmarks().contains("minecraft:iron_pickaxe"), bookmarks().toString());
         assertFalse(EmiFavorites.favorites().isEmpty());
         String viewer = GuiGame.screen(game);
-        assertTrue(viewer.contains("\"Added "), "inject status shown: " + viewer);
+        // The inject status sits above the button row (y 192), not under the buttons.
+        assertTrue(viewer.contains("text 28,182 \"Added "), "inject status shown: " + viewer);
 
         game.run("press 256"); // Esc: back to the library
         assertTrue(GuiGame.screen(game).contains("screen: " + RouteLibraryScreen.class.getName()));
