@@ -58,6 +58,13 @@ import net.minecraftforge.fml.loading.FMLPaths;
  */
 public final class Launcher {
     private static final String MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;";
+
+    static {
+        // The host's own logging config (INFO to the console), unless one is given.
+        if (System.getProperty("log4j2.configurationFile") == null && Files.exists(Path.of("stubs/standin/log4j2.xml"))) {
+            System.setProperty("log4j2.configurationFile", "stubs/standin/log4j2.xml");
+        }
+    }
     private static final String JEI_DESC = "Lmezz/jei/api/JeiPlugin;";
 
     private final Minecraft mc;
@@ -160,6 +167,15 @@ public final class Launcher {
         inWorld = true;
         MinecraftForge.EVENT_BUS.post(new RecipesUpdatedEvent(recipes));
         Registry.f_122827_.bindTags(world.tags());
+        // The integrated server loads its data on its own thread first, then the client gets the tags.
+        Thread server = new Thread(() -> MinecraftForge.EVENT_BUS.post(
+                new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD)), "Server thread");
+        server.start();
+        try {
+            server.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         JeiHost.start(mc, jeiPlugins);
         System.out.println("[launcher] joined world \"" + world.worldName() + "\": " + recipes.m_44051_().size()

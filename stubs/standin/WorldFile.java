@@ -121,15 +121,14 @@ final class WorldFile {
                             cells.set(y * w + x, ingredient(key.get(c)));
                         }
                     }
-                    out.add(new ShapedRecipe(id, w, rows.size(), cells, result));
+                    out.add(new ShapedRecipe(id, w, cells, result));
                 }
                 case "shapeless" -> {
                     NonNullList<Ingredient> ins = NonNullList.m_122779_();
                     o.getAsJsonArray("ingredients").forEach(i -> ins.add(ingredient(i)));
                     out.add(new ShapelessRecipe(id, result, ins));
                 }
-                case "smelting" -> out.add(new SmeltingRecipe(id, ingredient(o.get("ingredient")), result,
-                        o.has("xp") ? o.get("xp").getAsFloat() : 0.1f, o.has("time") ? o.get("time").getAsInt() : 200));
+                case "smelting" -> out.add(new SmeltingRecipe(id, ingredient(o.get("ingredient")), result));
                 default -> throw new IllegalArgumentException("recipe " + id + ": unknown type " + o.get("type"));
             }
         }

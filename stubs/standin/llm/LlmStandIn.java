@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -40,13 +39,9 @@ import java.util.regex.Pattern;
  * set the mod's {@code ask.llmBaseUrl} to {@code http://127.0.0.1:PORT/v1}.</p>
  */
 public final class LlmStandIn {
-
     private static final Pattern TOOL_LINE = Pattern.compile("(?m)^\\s*tool:\\s*(\\S+)\\s*(\\{.*\\})\\s*$");
     private static final Pattern CARD_LINE = Pattern.compile("(?m)^\\s*card (\\d+)\\b");
     private static final AtomicInteger CALLS = new AtomicInteger();
-
-    private LlmStandIn() {
-    }
 
     /**
      * {@code LlmStandIn [PORT]}: without a port, the port of {@code ask.llmBaseUrl} in

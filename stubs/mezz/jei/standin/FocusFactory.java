@@ -25,11 +25,6 @@ public final class FocusFactory implements IFocusFactory {
         return focuses == null || focuses.isEmpty() ? EMPTY : new Group(List.copyOf(focuses));
     }
 
-    @Override
-    public IFocusGroup getEmptyFocusGroup() {
-        return EMPTY;
-    }
-
     record Focus<V>(ITypedIngredient<V> getTypedValue, RecipeIngredientRole getRole) implements IFocus<V> {
     }
 

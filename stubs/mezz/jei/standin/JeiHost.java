@@ -42,9 +42,6 @@ public final class JeiHost {
     private static JeiRuntime runtime;
     private static Minecraft minecraft;
 
-    private JeiHost() {
-    }
-
     public static void start(Minecraft mc, List<IModPlugin> plugins) {
         stop();
         minecraft = mc;

@@ -54,8 +54,7 @@ public final class JeiRecipeManager implements IRecipeManager {
         if (recipeCategory == null || recipe == null) {
             return Optional.empty();
         }
-        return Optional.of(new RecipeLayoutDrawable<>(recipeCategory, recipe,
-                focusGroup == null ? FocusFactory.EMPTY : focusGroup));
+        return Optional.of(new RecipeLayoutDrawable<>(recipeCategory, recipe));
     }
 
     @SuppressWarnings("unchecked")

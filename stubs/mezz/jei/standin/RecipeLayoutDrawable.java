@@ -2,19 +2,16 @@
 package mezz.jei.standin;
 
 import mezz.jei.api.gui.IRecipeLayoutDrawable;
-import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 
-/** A recipe laid out by its category for a focus group (nothing is drawn here). */
+/** A recipe laid out by its category (nothing is drawn here). */
 public final class RecipeLayoutDrawable<R> implements IRecipeLayoutDrawable<R> {
     private final IRecipeCategory<R> category;
     private final R recipe;
-    private final IFocusGroup focuses;
 
-    RecipeLayoutDrawable(IRecipeCategory<R> category, R recipe, IFocusGroup focuses) {
+    RecipeLayoutDrawable(IRecipeCategory<R> category, R recipe) {
         this.category = category;
         this.recipe = recipe;
-        this.focuses = focuses;
     }
 
     @Override
@@ -25,10 +22,5 @@ public final class RecipeLayoutDrawable<R> implements IRecipeLayoutDrawable<R> {
     @Override
     public R getRecipe() {
         return recipe;
-    }
-
-    @Override
-    public String toString() {
-        return "RecipeLayoutDrawable[" + category.getRecipeType().getUid() + ", focuses=" + focuses.getAllFocuses().size() + "]";
     }
 }

@@ -31,9 +31,4 @@ public final class TypedIngredient<T> implements ITypedIngredient<T> {
     public <V> Optional<V> getIngredient(IIngredientType<V> ingredientType) {
         return ingredientType == (Object) type ? Optional.of((V) ingredient) : Optional.empty();
     }
-
-    @Override
-    public String toString() {
-        return "TypedIngredient[" + type + ": " + ingredient + "]";
-    }
 }

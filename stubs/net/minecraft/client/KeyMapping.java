@@ -5,13 +5,11 @@ package net.minecraft.client;
 public class KeyMapping {
     private final String name;
     private final int defaultKey;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int glfwKey, String category) {
         this.name = name;
         this.defaultKey = glfwKey;
-        this.category = category;
     }
 
     /** [consumeClick]: true (and one click fewer) while presses are pending. */
@@ -24,11 +22,6 @@ public class KeyMapping {
     /** [getName] */
     public String m_90860_() {
         return name;
-    }
-
-    /** [getCategory] */
-    public String m_90858_() {
-        return category;
     }
 
     /** Stand-in: the GLFW key code this mapping is bound to. */

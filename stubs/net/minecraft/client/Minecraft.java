@@ -49,7 +49,6 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ToastComponent toasts = new ToastComponent();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    @Nullable private ServerData currentServer;
     @Nullable private IntegratedServer singleplayerServer;
 
     /** Stand-in constructor: the client for a game directory; it becomes {@link #m_91087_()}. */
@@ -83,21 +82,16 @@ public class Minecraft {
         return toasts;
     }
 
-    /** [getCurrentServer]: the multiplayer server joined, or null. */
+    /** [getCurrentServer]: the multiplayer server joined; the stand-in joins none, so always null. */
     @Nullable
     public ServerData m_91089_() {
-        return currentServer;
+        return null;
     }
 
     /** [getSingleplayerServer]: the integrated server of a single-player world, or null. */
     @Nullable
     public IntegratedServer m_91092_() {
         return singleplayerServer;
-    }
-
-    /** Stand-in: sets (or clears) the multiplayer server joined. */
-    public void setCurrentServer(@Nullable ServerData server) {
-        this.currentServer = server;
     }
 
     /** Stand-in: sets (or clears) the single-player server, e.g. {@code new IntegratedServer(levelName)}. */

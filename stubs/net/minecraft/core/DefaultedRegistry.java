@@ -39,9 +39,4 @@ public class DefaultedRegistry<T> extends Registry<T> {
         T v = super.m_7745_(id);
         return v != null ? v : defaultValue();
     }
-
-    /** getDefaultKey. */
-    public ResourceLocation m_122315_() {
-        return defaultKey;
-    }
 }

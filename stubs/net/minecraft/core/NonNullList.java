@@ -32,13 +32,6 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(l, fill, true);
     }
 
-    /** of: a fixed-size list of the given elements. */
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E defaultValue, E... elements) {
-        for (E e : elements) Objects.requireNonNull(e);
-        return new NonNullList<>(Arrays.asList(elements), defaultValue, true);
-    }
-
     @Override
     public E get(int index) { return list.get(index); }
 

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceKey;
@@ -73,11 +72,6 @@ public class Registry<T> implements Iterable<T> {
     /** containsKey. */
     public synchronized boolean m_7804_(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    /** keySet. */
-    public synchronized Set<ResourceLocation> m_6566_() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

@@ -45,11 +45,6 @@ public class Language {
         return texts.getOrDefault(key, key);
     }
 
-    /** has. */
-    public boolean m_6722_(String key) {
-        return texts.containsKey(key);
-    }
-
     /** Stand-in: the launcher adds names (items, blocks, entities, fluids) the world defines. */
     public static void register(String key, String text) {
         m_128107_().texts.put(key, text);

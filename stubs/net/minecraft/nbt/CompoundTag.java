@@ -15,9 +15,6 @@ public class CompoundTag {
     /** getAllKeys. */
     public Set<String> m_128431_() { return values.keySet(); }
 
-    /** contains. */
-    public boolean m_128441_(String key) { return values.containsKey(key); }
-
     /** putString. */
     public void m_128359_(String key, String value) { values.put(key, value); }
 
@@ -32,16 +29,6 @@ public class CompoundTag {
 
     /** put (a nested compound). */
     public void m_128365_(String key, CompoundTag value) { values.put(key, value); }
-
-    /** getString: "" when absent or not a string. */
-    public String m_128461_(String key) {
-        return values.get(key) instanceof String s ? s : "";
-    }
-
-    /** getCompound: an empty compound when absent. */
-    public CompoundTag m_128469_(String key) {
-        return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
 
     /** Stand-in: the raw value of a key (String, Integer, Double, Byte or CompoundTag), null when absent. */
     public Object raw(String key) { return values.get(key); }

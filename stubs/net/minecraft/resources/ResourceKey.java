@@ -14,11 +14,6 @@ public class ResourceKey<T> {
         this.location = location;
     }
 
-    /** create: the key of {@code location} inside the registry {@code registry}. */
-    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-        return new ResourceKey<>(registry.location, location);
-    }
-
     /** createRegistryKey: the key naming a registry. */
     public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation location) {
         return new ResourceKey<>(ROOT, location);

@@ -1,17 +1,6 @@
 // Stand-in of Minecraft 1.19.2's SoundEvent for the Pack AI build: only the members the mod calls.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
+/** A kind of sound (nothing is heard in the stand-in host, so it keeps nothing). */
 public class SoundEvent {
-    private final ResourceLocation location;
-
-    public SoundEvent(ResourceLocation location) {
-        this.location = location;
-    }
-
-    /** [getLocation] */
-    public ResourceLocation m_11660_() {
-        return location;
-    }
 }

@@ -1,11 +1,7 @@
 // Stand-in of Minecraft 1.19.2's SoundEvents for the Pack AI build: only the members the mod calls.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
 public final class SoundEvents {
-    private SoundEvents() {}
-
     /** [UI_BUTTON_CLICK] */
-    public static final SoundEvent f_12490_ = new SoundEvent(new ResourceLocation("minecraft", "ui.button.click"));
+    public static final SoundEvent f_12490_ = new SoundEvent();
 }

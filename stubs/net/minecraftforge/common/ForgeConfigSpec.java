@@ -94,11 +94,6 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        public Builder comment(String... comment) {
-            pendingComment = String.join("\n", comment);
-            return this;
-        }
-
         /** Opens a group; a dotted name opens nested groups. */
         public Builder push(String path) {
             currentPath.addAll(Arrays.asList(path.split("\\.")));
@@ -110,12 +105,8 @@ public class ForgeConfigSpec {
         }
 
         public Builder pop() {
-            return pop(1);
-        }
-
-        public Builder pop(int count) {
-            if (count > currentPath.size()) throw new IllegalArgumentException("Attempted to pop " + count + " elements when we only had: " + currentPath);
-            for (int i = 0; i < count; i++) currentPath.remove(currentPath.size() - 1);
+            if (currentPath.isEmpty()) throw new IllegalArgumentException("Attempted to pop 1 elements when we only had: " + currentPath);
+            currentPath.remove(currentPath.size() - 1);
             return this;
         }
 
@@ -138,14 +129,6 @@ public class ForgeConfigSpec {
         public ConfigValue<String> define(String path, String defaultValue) {
             return add(new ConfigValue<>(this, path(path), pendingComment, defaultValue,
                     ConfigValue::unquote, s -> true, ConfigValue::quote));
-        }
-
-        public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
-            return add(new EnumValue<>(this, path(path), pendingComment, defaultValue));
-        }
-
-        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(this, path(path), pendingComment, defaultValue, min, max));
         }
 
         public LongValue defineInRange(String path, long defaultValue, long min, long max) {
@@ -186,10 +169,6 @@ public class ForgeConfigSpec {
 
         public List<String> getPath() {
             return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         /** The loaded value; throws IllegalStateException before the config is loaded. */
@@ -263,12 +242,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        IntValue(Builder b, List<String> path, @Nullable String comment, int def, int min, int max) {
-            super(b, path, comment, def, Integer::parseInt, v -> v >= min && v <= max, String::valueOf);
-        }
-    }
-
     public static class LongValue extends ConfigValue<Long> {
         LongValue(Builder b, List<String> path, @Nullable String comment, long def, long min, long max) {
             super(b, path, comment, def, Long::parseLong, v -> v >= min && v <= max, String::valueOf);
@@ -278,18 +251,6 @@ public class ForgeConfigSpec {
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(Builder b, List<String> path, @Nullable String comment, double def, double min, double max) {
             super(b, path, comment, def, Double::parseDouble, v -> v >= min && v <= max, String::valueOf);
-        }
-    }
-
-    public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
-        EnumValue(Builder b, List<String> path, @Nullable String comment, E def) {
-            super(b, path, comment, def, s -> {
-                String name = unquote(s);
-                for (E e : def.getDeclaringClass().getEnumConstants()) {
-                    if (e.name().equalsIgnoreCase(name)) return e;
-                }
-                return null;
-            }, v -> true, e -> quote(e.name()));
         }
     }
 }

@@ -12,29 +12,29 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class EventBus implements IEventBus {
-    private record Listener(EventPriority priority, boolean receiveCancelled, Class<?> type, Consumer<Event> consumer) {
+    private record Listener(EventPriority priority, Class<?> type, Consumer<Event> consumer) {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
 
+    /** No event is ever canceled here, so {@code receiveCancelled} changes nothing. */
     @Override
     @SuppressWarnings("unchecked")
     public synchronized <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled,
                                                            Class<T> eventType, Consumer<T> consumer) {
-        listeners.add(new Listener(priority, receiveCancelled, eventType, e -> consumer.accept((T) e)));
+        listeners.add(new Listener(priority, eventType, e -> consumer.accept((T) e)));
         // A stable sort keeps registration order within one priority.
         listeners.sort(Comparator.comparing(Listener::priority));
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         List<Listener> snapshot;
         synchronized (this) {
             snapshot = List.copyOf(listeners);
         }
         for (Listener l : snapshot) {
             if (!l.type().isInstance(event)) continue;
-            if (event.isCanceled() && !l.receiveCancelled()) continue;
             try {
                 l.consumer().accept(event);
             } catch (RuntimeException e) {
@@ -42,7 +42,6 @@ public class EventBus implements IEventBus {
                 e.printStackTrace();
             }
         }
-        return event.isCanceled();
     }
 
     /** Stand-in: drops every listener (the launcher does this before a fresh start in the same JVM). */

@@ -23,10 +23,6 @@ public class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
-    public boolean isLoaded(String modId) {
-        return mods.containsKey(modId);
-    }
-
     /** Stand-in: the launcher adds each mod it constructs. */
     public void add(ModContainer container) {
         mods.put(container.getModId(), container);

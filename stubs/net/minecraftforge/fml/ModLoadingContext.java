@@ -24,10 +24,6 @@ public class ModLoadingContext {
         }
     }
 
-    public String getActiveNamespace() {
-        return activeModId;
-    }
-
     /** Stand-in: the launcher names the mod it is constructing. */
     public void setActiveModId(String modId) {
         this.activeModId = modId;

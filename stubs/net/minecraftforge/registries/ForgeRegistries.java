@@ -3,11 +3,9 @@ package net.minecraftforge.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluid;
 
 public class ForgeRegistries {
-    public static final IForgeRegistry<Block> BLOCKS = new ForgeRegistry<>(Registry.f_122824_);
     public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>(Registry.f_122827_);
     public static final IForgeRegistry<Fluid> FLUIDS = new ForgeRegistry<>(Registry.f_122822_);
 }

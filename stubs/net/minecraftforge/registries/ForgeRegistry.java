@@ -2,7 +2,6 @@
 // Forge wraps the vanilla registries.
 package net.minecraftforge.registries;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
@@ -25,25 +24,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         @Override
         public ITag<V> getTag(TagKey<V> name) {
             List<V> members = vanilla.boundTags().getOrDefault(name, List.of());
-            return new ITag<>() {
-                @Override
-                public TagKey<V> getKey() { return name; }
-
-                @Override
-                public int size() { return members.size(); }
-
-                @Override
-                public boolean isEmpty() { return members.isEmpty(); }
-
-                @Override
-                public boolean contains(V value) { return members.contains(value); }
-
-                @Override
-                public Stream<V> stream() { return members.stream(); }
-
-                @Override
-                public Iterator<V> iterator() { return members.iterator(); }
-            };
+            return members::size;
         }
     };
 
@@ -66,11 +47,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsKey(ResourceLocation key) {
-        return vanilla.m_7804_(key);
-    }
-
-    @Override
     public ITagManager<V> tags() {
         return tags;
     }
@@ -79,10 +55,5 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @SuppressWarnings("unchecked")
     public ResourceKey<Registry<V>> getRegistryKey() {
         return (ResourceKey<Registry<V>>) vanilla.m_123023_();
-    }
-
-    @Override
-    public Iterator<V> iterator() {
-        return vanilla.iterator();
     }
 }

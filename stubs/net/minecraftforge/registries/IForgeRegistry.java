@@ -8,12 +8,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.tags.ITagManager;
 
-public interface IForgeRegistry<V> extends Iterable<V> {
+public interface IForgeRegistry<V> {
     @Nullable ResourceLocation getKey(V value);
 
     @Nullable V getValue(ResourceLocation key);
-
-    boolean containsKey(ResourceLocation key);
 
     @Nullable ITagManager<V> tags();
 

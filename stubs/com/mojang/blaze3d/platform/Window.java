@@ -13,11 +13,6 @@ public final class Window {
         this.guiScale = guiScale;
     }
 
-    /** [getWidth] framebuffer width in pixels */
-    public int m_85441_() {
-        return width;
-    }
-
     /** [getHeight] framebuffer height in pixels */
     public int m_85442_() {
         return height;

@@ -3,20 +3,10 @@ package com.mojang.blaze3d.systems;
 
 import net.minecraft.client.gui.DrawLog;
 
-/** Keeps the depth-test flag and records scissor changes into {@link DrawLog}. */
+/** Records scissor changes into {@link DrawLog}. */
 public final class RenderSystem {
-    private static volatile boolean depthTest = true;
-
-    private RenderSystem() {}
-
-    /** [disableDepthTest] */
+    /** [disableDepthTest]: nothing is rendered in depth here, so there is nothing to switch. */
     public static void m_69465_() {
-        depthTest = false;
-    }
-
-    /** [enableDepthTest] */
-    public static void m_69482_() {
-        depthTest = true;
     }
 
     /** [enableScissor] in framebuffer coordinates (origin bottom-left, as GL has it). */
@@ -27,10 +17,5 @@ public final class RenderSystem {
     /** [disableScissor] */
     public static void m_69471_() {
         DrawLog.add("scissor off");
-    }
-
-    /** Stand-in: whether the depth test is on. */
-    public static boolean depthTestEnabled() {
-        return depthTest;
     }
 }

@@ -32,13 +32,6 @@ public class PoseStack {
         if (stack.size() > 1) stack.pop();
     }
 
-    /** [translate] (z is ignored: nothing is rendered in depth). */
-    public void m_85837_(double x, double y, double z) {
-        Pose p = stack.peek();
-        p.tx += p.sx * x;
-        p.ty += p.sy * y;
-    }
-
     /** [scale] (z is ignored). */
     public void m_85841_(float x, float y, float z) {
         Pose p = stack.peek();

@@ -3,6 +3,4 @@ package dev.emi.emi.api;
 
 /** EMI's API entry; the mod only checks that it is present. */
 public final class EmiApi {
-    private EmiApi() {
-    }
 }

@@ -12,9 +12,6 @@ import dev.emi.emi.api.stack.EmiStack;
 public final class EmiFavorites {
     static final List<EmiIngredient> FAVORITES = new ArrayList<>();
 
-    private EmiFavorites() {
-    }
-
     /** Empty stacks cannot be favorited, nor an ingredient that already is a favorite. */
     public static boolean canFavorite(EmiIngredient ingredient, EmiRecipe recipe) {
         if (ingredient == null || (ingredient instanceof EmiStack stack && stack.isEmpty())) {

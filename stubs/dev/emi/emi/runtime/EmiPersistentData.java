@@ -15,9 +15,6 @@ import net.minecraft.core.Registry;
 
 /** Saves EMI's favorites to {@code <gameDir>/emi.json} (its favorites as item ids). */
 public final class EmiPersistentData {
-    private EmiPersistentData() {
-    }
-
     public static void save() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91069_ == null) {

@@ -8,17 +8,5 @@ import net.minecraft.world.item.ItemStack;
 /** The built-in ingredient types. */
 public final class VanillaTypes {
     public static final IIngredientTypeWithSubtypes<Item, ItemStack> ITEM_STACK = new IIngredientTypeWithSubtypes<>() {
-        @Override
-        public Class<? extends ItemStack> getIngredientClass() {
-            return ItemStack.class;
-        }
-
-        @Override
-        public String toString() {
-            return "ITEM_STACK";
-        }
     };
-
-    private VanillaTypes() {
-    }
 }

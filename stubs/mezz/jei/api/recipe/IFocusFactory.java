@@ -10,6 +10,4 @@ public interface IFocusFactory {
     <V> IFocus<V> createFocus(RecipeIngredientRole role, IIngredientType<V> ingredientType, V ingredient);
 
     IFocusGroup createFocusGroup(Collection<? extends IFocus<?>> focuses);
-
-    IFocusGroup getEmptyFocusGroup();
 }

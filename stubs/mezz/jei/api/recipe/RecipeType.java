@@ -3,25 +3,19 @@ package mezz.jei.api.recipe;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Identifies a recipe category: its uid and the class of its recipes. */
+/** Identifies a recipe category by its uid (the recipe class is JEI's API shape; nothing reads it here). */
 public final class RecipeType<T> {
     private final ResourceLocation uid;
-    private final Class<? extends T> recipeClass;
 
-    private RecipeType(ResourceLocation uid, Class<? extends T> recipeClass) {
+    private RecipeType(ResourceLocation uid) {
         this.uid = uid;
-        this.recipeClass = recipeClass;
     }
 
     public static <T> RecipeType<T> create(String nameSpace, String path, Class<? extends T> recipeClass) {
-        return new RecipeType<>(new ResourceLocation(nameSpace, path), recipeClass);
+        return new RecipeType<>(new ResourceLocation(nameSpace, path));
     }
 
     public ResourceLocation getUid() {
         return uid;
-    }
-
-    public Class<? extends T> getRecipeClass() {
-        return recipeClass;
     }
 }

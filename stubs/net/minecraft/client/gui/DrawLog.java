@@ -12,8 +12,6 @@ import java.util.List;
 public final class DrawLog {
     private static final List<String> LINES = new ArrayList<>();
 
-    private DrawLog() {}
-
     public static synchronized void add(String line) {
         LINES.add(line);
     }

@@ -94,11 +94,6 @@ public class Font {
         return record(pose, text.getString(), x, y, color, true);
     }
 
-    /** [draw(PoseStack, FormattedCharSequence, ...)] */
-    public int m_92877_(PoseStack pose, FormattedCharSequence text, float x, float y, int color) {
-        return record(pose, text.text(), x, y, color, false);
-    }
-
     /** [drawShadow(PoseStack, FormattedCharSequence, ...)] */
     public int m_92744_(PoseStack pose, FormattedCharSequence text, float x, float y, int color) {
         return record(pose, text.text(), x, y, color, true);

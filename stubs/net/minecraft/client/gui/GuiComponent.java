@@ -19,19 +19,4 @@ public abstract class GuiComponent {
     public static void m_93215_(PoseStack pose, Font font, Component text, int centerX, int y, int color) {
         font.m_92763_(pose, text, centerX - font.m_92852_(text) / 2, y, color);
     }
-
-    /** [drawCenteredString(String)] */
-    public static void m_93208_(PoseStack pose, Font font, String text, int centerX, int y, int color) {
-        font.m_92750_(pose, text, centerX - font.m_92895_(text) / 2, y, color);
-    }
-
-    /** [drawString(String)]: shadowed. */
-    public static void m_93236_(PoseStack pose, Font font, String text, int x, int y, int color) {
-        font.m_92750_(pose, text, x, y, color);
-    }
-
-    /** [drawString(Component)]: shadowed. */
-    public static void m_93243_(PoseStack pose, Font font, Component text, int x, int y, int color) {
-        font.m_92763_(pose, text, x, y, color);
-    }
 }

@@ -55,13 +55,6 @@ public class ClientLevel extends Level {
         entities.put(entity.m_19879_(), entity);
     }
 
-    /** Stand-in: removes the entity with this id; true when there was one. */
-    public boolean removeEntity(int id) {
-        Entity e = entities.remove(id);
-        if (e != null && e.f_19853_ == this) e.f_19853_ = null;
-        return e != null;
-    }
-
     /** Stand-in: every entity in the level. */
     public List<Entity> entities() {
         return new ArrayList<>(entities.values());

@@ -3,13 +3,6 @@ package net.minecraft.client.multiplayer;
 
 /** A multiplayer server entry. */
 public class ServerData {
-    /** [name] */
-    public String f_105362_;
     /** [ip] */
     public String f_105363_;
-
-    public ServerData(String name, String ip, boolean lan) {
-        this.f_105362_ = name;
-        this.f_105363_ = ip;
-    }
 }

@@ -1,9 +1,7 @@
 // Stand-in of Minecraft 1.19.2's Component for the Pack AI build: only the members the mod calls.
 package net.minecraft.network.chat;
 
-import com.mojang.brigadier.Message;
-
-public interface Component extends Message, FormattedText {
+public interface Component extends FormattedText {
     /** translatable: resolved through {@link net.minecraft.locale.Language} when read. */
     static MutableComponent m_237115_(String key) {
         return MutableComponent.translatable(key, new Object[0]);

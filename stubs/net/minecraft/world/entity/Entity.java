@@ -46,21 +46,6 @@ public class Entity {
         return type;
     }
 
-    /** [getX] */
-    public double m_20185_() {
-        return x;
-    }
-
-    /** [getY] */
-    public double m_20186_() {
-        return y;
-    }
-
-    /** [getZ] */
-    public double m_20189_() {
-        return z;
-    }
-
     /** Stand-in: moves the entity's feet to (x, y, z). */
     public void setPos(double x, double y, double z) {
         this.x = x;

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -29,17 +28,6 @@ public class EntityType<T extends Entity> {
     public static <T extends Entity> EntityType<T> register(String id, float width, float height) {
         ResourceLocation rl = new ResourceLocation(id);
         return (EntityType<T>) BY_ID.computeIfAbsent(rl.toString(), k -> new EntityType<>(rl, width, height));
-    }
-
-    /** [byString]: the type registered under this id. */
-    public static Optional<EntityType<?>> m_20632_(String id) {
-        ResourceLocation rl = ResourceLocation.m_135820_(id);
-        return rl == null ? Optional.empty() : Optional.ofNullable(BY_ID.get(rl.toString()));
-    }
-
-    /** [getKey] */
-    public static ResourceLocation m_20613_(EntityType<?> type) {
-        return type.id;
     }
 
     /** [getDescriptionId]: {@code entity.<namespace>.<path>}. */

@@ -15,11 +15,6 @@ public class BlockItem extends Item {
         block.setItem(this);
     }
 
-    /** getBlock. */
-    public Block m_40614_() {
-        return block;
-    }
-
     /** getDescriptionId: the block's, {@code block.<namespace>.<path>}. */
     @Override
     public String m_5524_() {

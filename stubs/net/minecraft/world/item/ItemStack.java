@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.annotation.Nullable;
 
-import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -87,10 +86,6 @@ public final class ItemStack {
         List<Component> lines = new ArrayList<>();
         lines.add(m_41786_());
         m_41720_().m_7373_(this, null, lines, flag);
-        if (flag.m_7050_()) {
-            lines.add(Component.m_237113_(String.valueOf(Registry.f_122827_.m_7981_(m_41720_()))));
-            if (m_41782_()) lines.add(Component.m_237113_("NBT: " + tag.m_128431_().size() + " tag(s)"));
-        }
         return lines;
     }
 

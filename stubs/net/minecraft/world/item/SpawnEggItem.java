@@ -10,12 +10,9 @@ import net.minecraft.world.entity.EntityType;
 public class SpawnEggItem extends Item {
     private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new ConcurrentHashMap<>();
 
-    private final EntityType<?> type;
-
     /** Stand-in constructor (the real one also takes colours and properties); becomes the type's egg. */
     public SpawnEggItem(EntityType<?> type) {
         super(64);
-        this.type = type;
         BY_ID.put(type, this);
     }
 
@@ -23,10 +20,5 @@ public class SpawnEggItem extends Item {
     @Nullable
     public static SpawnEggItem m_43213_(@Nullable EntityType<?> type) {
         return type == null ? null : BY_ID.get(type);
-    }
-
-    /** getType (of a stack without entity tag data): the egg's entity type. */
-    public EntityType<?> m_43228_(@Nullable net.minecraft.nbt.CompoundTag tag) {
-        return type;
     }
 }

@@ -2,22 +2,8 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    /** isAdvanced. */
-    boolean m_7050_();
-
+    /** Only the normal (not advanced) tooltip is asked for. */
     enum Default implements TooltipFlag {
-        NORMAL(false),
-        ADVANCED(true);
-
-        private final boolean advanced;
-
-        Default(boolean advanced) {
-            this.advanced = advanced;
-        }
-
-        @Override
-        public boolean m_7050_() {
-            return advanced;
-        }
+        NORMAL
     }
 }

@@ -10,16 +10,11 @@ import net.minecraft.world.phys.Vec3;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    @Nullable private final Entity entity;
 
+    /** Only the segment matters here: the blocks are all full cubes and the level holds no fluids. */
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     /** [getFrom] */
@@ -33,8 +28,8 @@ public class ClipContext {
     }
 
     /** Which block shape the ray collides with; the stand-in's blocks are all full cubes. */
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Block { OUTLINE }
 
     /** Which fluids the ray collides with; the stand-in level holds no fluids. */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+    public enum Fluid { NONE }
 }

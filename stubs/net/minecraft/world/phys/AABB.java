@@ -42,13 +42,6 @@ public class AABB {
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
-    /** [contains(Vec3)] */
-    public boolean m_82390_(Vec3 p) {
-        return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_
-                && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
-                && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
-    }
-
     /**
      * Stand-in segment test (slab method): the first point of the segment {@code from → to} that lies
      * in the box — {@code from} itself when it starts inside — or empty when the segment misses.

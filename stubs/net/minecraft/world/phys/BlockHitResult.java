@@ -20,7 +20,7 @@ public class BlockHitResult extends HitResult {
         return pos;
     }
 
-    @Override
+    /** [getType] */
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;
     }

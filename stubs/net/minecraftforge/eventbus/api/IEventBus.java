@@ -8,6 +8,6 @@ public interface IEventBus {
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
                                        Consumer<T> consumer);
 
-    /** Sends an event to the listeners; true when it ended canceled. */
-    boolean post(Event event);
+    /** Sends an event to the listeners. */
+    void post(Event event);
 }

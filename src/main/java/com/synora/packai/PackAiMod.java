@@ -42,9 +42,9 @@ public final class PackAiMod {
     public static final Logger LOGGER = LogManager.getLogger("PackAI");
 
     private static final String KEY_CATEGORY = "packai.key.category";
-    public static final KeyMapping FOCUS_ASK_KEY =
+    private static final KeyMapping FOCUS_ASK_KEY =
             new KeyMapping("packai.key.focus_ask", GLFW.GLFW_KEY_G, KEY_CATEGORY);
-    public static final KeyMapping ROUTE_LIBRARY_KEY =
+    private static final KeyMapping ROUTE_LIBRARY_KEY =
             new KeyMapping("packai.key.route_library", GLFW.GLFW_KEY_R, KEY_CATEGORY);
 
     /** A client tick slower than this logs one render-stall line with its phases. */

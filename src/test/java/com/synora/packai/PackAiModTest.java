@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.synora.packai.client.gui.RouteLibraryScreen;
 import com.synora.packai.client.jei.PackAiJeiPlugin;
-import com.synora.packai.config.PackAiConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +27,6 @@ class PackAiModTest {
         String config = Files.readString(gameDir.resolve("config/packai-client.toml"));
         assertTrue(config.contains("obtain.graphWorker = true"), config);
         assertTrue(config.contains("ask.llmBaseUrl = \"\""), config);
-        assertEquals("tab", PackAiConfig.routeSummaryMode());
-        assertEquals(16.0, PackAiConfig.entityFocusRange());
 
         assertTrue(PackAiJeiPlugin.runtime().isPresent());
         assertEquals("Route Library", Component.m_237115_("packai.route_library.title").getString());

@@ -41,11 +41,6 @@ public abstract class Screen extends GuiComponent implements Widget, GuiEventLis
         this.f_96539_ = title;
     }
 
-    /** [getTitle] */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** [init(Minecraft, int, int)]: takes the client, font and size, drops old widgets, then {@link #m_7856_()}. */
     public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -68,12 +63,6 @@ public abstract class Screen extends GuiComponent implements Widget, GuiEventLis
         return widget;
     }
 
-    /** [addWidget]: receives input only. */
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     /** [clearWidgets] */
     protected void m_169413_() {
         f_169369_.clear();
@@ -83,12 +72,6 @@ public abstract class Screen extends GuiComponent implements Widget, GuiEventLis
     /** [children] */
     public List<? extends GuiEventListener> m_6702_() {
         return children;
-    }
-
-    /** [getFocused] */
-    @Nullable
-    public GuiEventListener m_7222_() {
-        return focused;
     }
 
     /** [setFocused] */
@@ -102,11 +85,6 @@ public abstract class Screen extends GuiComponent implements Widget, GuiEventLis
         for (Widget w : new ArrayList<>(f_169369_)) {
             w.m_6305_(pose, mouseX, mouseY, partialTick);
         }
-    }
-
-    /** [renderBackground]: a dark veil over the whole screen. */
-    public void m_7333_(PoseStack pose) {
-        m_93172_(pose, 0, 0, f_96543_, f_96544_, 0xC0101010);
     }
 
     /** [renderTooltip(PoseStack, List, int, int)]: a box beside the mouse with one line per entry. */

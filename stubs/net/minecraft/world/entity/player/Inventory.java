@@ -7,13 +7,12 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     private static final int SIZE = 36;
 
-    private final Player player;
     private final ItemStack[] items = new ItemStack[SIZE];
     /** [selected]: the held hotbar slot, 0-8. */
     public int f_35977_;
 
-    public Inventory(Player player) {
-        this.player = player;
+    /** Stand-in constructor (the real one takes the player, which nothing here reads). */
+    public Inventory() {
         java.util.Arrays.fill(items, ItemStack.f_41583_);
     }
 
@@ -30,11 +29,6 @@ public class Inventory {
     /** [getSelected]: the main-hand stack, the selected hotbar slot's. */
     public ItemStack m_36056_() {
         return f_35977_ >= 0 && f_35977_ < 9 ? items[f_35977_] : ItemStack.f_41583_;
-    }
-
-    /** [setItem(int, ItemStack)] */
-    public void m_6836_(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < SIZE) items[slot] = stack == null ? ItemStack.f_41583_ : stack;
     }
 
     /**

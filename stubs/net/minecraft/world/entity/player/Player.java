@@ -12,7 +12,7 @@ public abstract class Player extends LivingEntity {
 
     private final String name;
     /** [inventory] */
-    private final Inventory f_36093_ = new Inventory(this);
+    private final Inventory f_36093_ = new Inventory();
 
     protected Player(String name) {
         super(TYPE);

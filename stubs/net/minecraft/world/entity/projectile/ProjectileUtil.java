@@ -13,8 +13,6 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ProjectileUtil {
-    private ProjectileUtil() {}
-
     /**
      * [getEntityHitResult]: among the shooter level's entities inside {@code box} that pass the filter
      * (the shooter excluded), the nearest one whose pick box (bounding box inflated by its pick

@@ -1,5 +1,5 @@
 // Stand-in of Minecraft 1.19.2's AbstractCookingRecipe for the Pack AI build: one ingredient cooked
-// into a result, with experience and cooking time.
+// into a result.
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
@@ -11,18 +11,13 @@ public abstract class AbstractCookingRecipe implements Recipe<Object> {
     protected final ResourceLocation id;
     protected final Ingredient ingredient;
     protected final ItemStack result;
-    protected final float experience;
-    protected final int cookingTime;
 
-    /** Stand-in constructor (the real one also takes a group). */
-    protected AbstractCookingRecipe(RecipeType<?> type, ResourceLocation id, Ingredient ingredient, ItemStack result,
-                                    float experience, int cookingTime) {
+    /** Stand-in constructor (the real one also takes a group, experience and cooking time). */
+    protected AbstractCookingRecipe(RecipeType<?> type, ResourceLocation id, Ingredient ingredient, ItemStack result) {
         this.type = type;
         this.id = id;
         this.ingredient = ingredient;
         this.result = result;
-        this.experience = experience;
-        this.cookingTime = cookingTime;
     }
 
     @Override
@@ -40,10 +35,4 @@ public abstract class AbstractCookingRecipe implements Recipe<Object> {
 
     @Override
     public RecipeType<?> m_6671_() { return type; }
-
-    /** getExperience. */
-    public float m_43750_() { return experience; }
-
-    /** getCookingTime (ticks). */
-    public int m_43753_() { return cookingTime; }
 }

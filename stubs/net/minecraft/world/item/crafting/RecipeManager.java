@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -22,16 +21,5 @@ public class RecipeManager {
         Map<ResourceLocation, Recipe<?>> map = new LinkedHashMap<>();
         for (Recipe<?> r : recipes) map.put(r.m_6423_(), r);
         byId = map;
-    }
-
-    /** byKey. */
-    public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) {
-        return Optional.ofNullable(byId.get(id));
-    }
-
-    /** getAllRecipesFor: the recipes of one type. */
-    @SuppressWarnings("unchecked")
-    public <T extends Recipe<?>> List<T> m_44013_(RecipeType<T> type) {
-        return byId.values().stream().filter(r -> r.m_6671_() == type).map(r -> (T) r).toList();
     }
 }

@@ -9,14 +9,13 @@ import net.minecraft.world.item.ItemStack;
 public class ShapedRecipe implements CraftingRecipe {
     private final ResourceLocation id;
     private final int width;
-    private final int height;
     private final NonNullList<Ingredient> ingredients;
     private final ItemStack result;
 
-    public ShapedRecipe(ResourceLocation id, int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
+    /** Stand-in constructor (the real one also takes a group and the height). */
+    public ShapedRecipe(ResourceLocation id, int width, NonNullList<Ingredient> ingredients, ItemStack result) {
         this.id = id;
         this.width = width;
-        this.height = height;
         this.ingredients = ingredients;
         this.result = result;
     }
@@ -33,7 +32,4 @@ public class ShapedRecipe implements CraftingRecipe {
 
     /** getWidth. */
     public int m_44220_() { return width; }
-
-    /** getHeight. */
-    public int m_44221_() { return height; }
 }

@@ -6,9 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public class SmeltingRecipe extends AbstractCookingRecipe {
-    /** Stand-in constructor (the real one also takes a group). */
-    public SmeltingRecipe(ResourceLocation id, Ingredient ingredient, ItemStack result, float experience, int cookingTime) {
-        super(RecipeType.f_44108_, id, ingredient, result, experience, cookingTime);
+    /** Stand-in constructor (the real one also takes a group, experience and cooking time). */
+    public SmeltingRecipe(ResourceLocation id, Ingredient ingredient, ItemStack result) {
+        super(RecipeType.f_44108_, id, ingredient, result);
     }
 
     /** getToastSymbol: the furnace (empty when the world has no furnace item). */

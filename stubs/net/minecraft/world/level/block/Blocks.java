@@ -4,8 +4,6 @@ package net.minecraft.world.level.block;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Blocks {
-    private Blocks() {}
-
     /** [AIR] */
     public static final Block f_50016_ = new Block(new ResourceLocation("minecraft", "air"));
 }

@@ -7,7 +7,6 @@ import com.synora.packai.api.AskTool;
 import com.synora.packai.api.AskToolArgs;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,9 +17,6 @@ import java.util.List;
  * final no-tools round, and {@link AskLateRetry} one retry on a still empty reply.
  */
 public final class AskToolLoop {
-
-    /** The tools the loop offers, by name. */
-    public static final List<String> CAPABLE_TOOLS = List.of(RenderRecipeCardsAskTool.NAME, "ask_clarify");
 
     /** Time granted to the final round and the late retry, which may run after the wall budget. */
     static final long EXTRA_ROUND_MS = 30_000L;
@@ -44,17 +40,6 @@ public final class AskToolLoop {
         return AskReplyScrub.isVisiblyEmpty(s) ? "" : s;
     }
 
-    /** The tools of {@link #CAPABLE_TOOLS}. */
-    static List<AskTool> offeredTools() {
-        List<AskTool> out = new ArrayList<>();
-        for (AskTool t : List.<AskTool>of(new RenderRecipeCardsAskTool(), new ClarifyAskTool())) {
-            if (CAPABLE_TOOLS.contains(t.name())) {
-                out.add(t);
-            }
-        }
-        return out;
-    }
-
     /**
      * Runs the loop. {@code messages} (system, history, question) grows with the assistant tool
      * calls and tool results.
@@ -63,7 +48,8 @@ public final class AskToolLoop {
      */
     public static Outcome run(LlmClient llm, JsonArray messages, AskLoopState loop, AskToolEnv env)
             throws IOException, InterruptedException {
-        List<AskTool> tools = offeredTools();
+        // The tools the loop offers: the recipe-card tool and ask_clarify.
+        List<AskTool> tools = List.of(new RenderRecipeCardsAskTool(), new ClarifyAskTool());
         AskFinalRound finalRound = new AskFinalRound();
         String answer = "";
         boolean clarify = false;

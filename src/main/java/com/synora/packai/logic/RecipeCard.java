@@ -9,8 +9,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * One recipe shown to the player and the model: category title, input stacks (one per filled
- * slot, with each slot's options), output, catalyst and grid stacks, the machines the category
- * needs with their notes, the item the card was fetched for and that item's role in it. Cards
+ * slot, with each slot's options), output, catalyst and grid stacks, the notes on the machines
+ * the category needs, the item the card was fetched for and that item's role in it. Cards
  * from JEI also hold the live layout drawable ({@link #jeiLayout()}), which gives the category
  * uid and the recipe id. Immutable: lists are unmodifiable copies and the {@code with*} methods
  * return copies.
@@ -29,7 +29,6 @@ public final class RecipeCard {
     private final List<ItemStack> outputs;
     private final List<ItemStack> catalysts;
     private final List<ItemStack> grid;
-    private final List<String> machines;
     private final List<String> notes;
     private final List<ItemStack> layoutInputStacks;
     private final Object jeiLayout;
@@ -37,7 +36,7 @@ public final class RecipeCard {
     private final FocusRole focusRole;
 
     private RecipeCard(String categoryTitle, List<ItemStack> inputs, List<SlotOptions> slotOptions,
-            List<ItemStack> outputs, List<ItemStack> catalysts, List<ItemStack> grid, List<String> machines,
+            List<ItemStack> outputs, List<ItemStack> catalysts, List<ItemStack> grid,
             List<String> notes, List<ItemStack> layoutInputStacks, Object jeiLayout, String sourceItemId,
             FocusRole focusRole) {
         this.categoryTitle = categoryTitle;
@@ -46,7 +45,6 @@ public final class RecipeCard {
         this.outputs = stacks(outputs);
         this.catalysts = stacks(catalysts);
         this.grid = stacks(grid);
-        this.machines = values(machines);
         this.notes = values(notes);
         this.layoutInputStacks = stacks(layoutInputStacks);
         this.jeiLayout = jeiLayout;
@@ -56,31 +54,32 @@ public final class RecipeCard {
 
     /**
      * A card without a JEI layout (e.g. built from obtain-graph edges): no source item and no
-     * focus role until {@link #withSourceItemId} / {@link #withFocusRole}.
+     * focus role until {@link #withSourceItemId} / {@link #withFocusRole}. The machine ids are
+     * not kept (only their notes are read).
      */
     public static RecipeCard flow(String categoryTitle, List<ItemStack> inputs, List<SlotOptions> slotOptions,
             List<ItemStack> outputs, List<ItemStack> catalysts, List<ItemStack> grid, List<String> machines,
             List<String> notes) {
-        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, machines, notes,
+        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, notes,
                 List.of(), null, null, null);
     }
 
     /** A card from a JEI recipe layout, fetched for {@code sourceItemId} in {@code focusRole}. */
     public static RecipeCard fromLayout(String categoryTitle, List<ItemStack> inputs, List<SlotOptions> slotOptions,
-            List<ItemStack> outputs, List<ItemStack> catalysts, List<ItemStack> grid, List<String> machines,
+            List<ItemStack> outputs, List<ItemStack> catalysts, List<ItemStack> grid,
             List<String> notes, List<ItemStack> layoutInputStacks, Object jeiLayout, String sourceItemId,
             FocusRole focusRole) {
-        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, machines, notes,
+        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, notes,
                 layoutInputStacks, jeiLayout, sourceItemId, focusRole);
     }
 
     public RecipeCard withSourceItemId(String id) {
-        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, machines, notes,
+        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, notes,
                 layoutInputStacks, jeiLayout, id, focusRole);
     }
 
     public RecipeCard withFocusRole(FocusRole role) {
-        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, machines, notes,
+        return new RecipeCard(categoryTitle, inputs, slotOptions, outputs, catalysts, grid, notes,
                 layoutInputStacks, jeiLayout, sourceItemId, role);
     }
 
@@ -148,12 +147,7 @@ public final class RecipeCard {
         return grid;
     }
 
-    /** Machine item ids the category needs ({@code machine_requirements.json}). */
-    public List<String> machines() {
-        return machines;
-    }
-
-    /** Reply notes for those machines ("also needs ..."). */
+    /** Reply notes on the machines the category needs ({@code machine_requirements.json}). */
     public List<String> notes() {
         return notes;
     }

@@ -147,26 +147,19 @@ public final class RenderRecipeCardsAskTool implements AskTool {
     }
 
     /**
-     * The cards of {@code pool} in {@code role}: "uses" keeps use cards, "upgrade" keeps upgrade
-     * cards, anything else keeps the cards that make the item (output and upgrade). A non-blank
-     * {@code extra} also requires the category title to contain it (ignoring case).
+     * The cards of {@code pool} in {@code role}: "uses" keeps use cards, anything else keeps the
+     * cards that make the item (output and upgrade). Every caller passes {@code extra} blank.
      */
     public static List<RecipeCard> filterRole(List<RecipeCard> pool, String role, String extra) {
         if (pool == null || pool.isEmpty()) {
             return List.of();
         }
-        String r = role == null ? "" : role.trim().toLowerCase(Locale.ROOT);
-        String ex = extra == null ? "" : extra.trim().toLowerCase(Locale.ROOT);
+        boolean uses = "uses".equalsIgnoreCase(role == null ? "" : role.trim());
         List<RecipeCard> out = new ArrayList<>();
         for (RecipeCard c : pool) {
-            if (c == null || c.isEmpty() || !roleMatches(c, r)) {
-                continue;
+            if (c != null && !c.isEmpty() && roleMatches(c, uses)) {
+                out.add(c);
             }
-            if (!ex.isEmpty() && (c.categoryTitle() == null
-                    || !c.categoryTitle().toLowerCase(Locale.ROOT).contains(ex))) {
-                continue;
-            }
-            out.add(c);
         }
         return out;
     }
@@ -174,7 +167,8 @@ public final class RenderRecipeCardsAskTool implements AskTool {
     /**
      * Cards of the loop catalog that show {@code itemId} in {@code role}: for "uses" a card
      * fetched as a use of the item or holding it as an input; otherwise a card fetched as an
-     * output of the item or whose primary output is the item. At most {@code cap}, in catalog order.
+     * output of the item or whose primary output is the item. At most {@code cap}, in catalog order;
+     * {@code extra} is blank from every caller.
      */
     public static List<RecipeCard> pickCatalogFallback(String itemId, String role, String extra,
             List<RecipeCard> catalog, int cap) {
@@ -196,10 +190,7 @@ public final class RenderRecipeCardsAskTool implements AskTool {
                 matched.add(c);
             }
         }
-        // The role filter is not applied again: a card fetched for another item has that item's
-        // role, so only the category filter is left.
-        List<RecipeCard> out = extra == null || extra.isBlank() ? matched : filterRole(matched, "", extra);
-        return out.size() <= cap ? out : List.copyOf(out.subList(0, cap));
+        return matched.size() <= cap ? matched : List.copyOf(matched.subList(0, cap));
     }
 
     /**
@@ -228,15 +219,10 @@ public final class RenderRecipeCardsAskTool implements AskTool {
         return List.copyOf(picked);
     }
 
-    private static boolean roleMatches(RecipeCard c, String role) {
+    private static boolean roleMatches(RecipeCard c, boolean uses) {
         String pr = c.promptRole();
-        if ("uses".equals(role)) {
-            return pr != null ? "uses".equals(pr) : c.isInputUse();
-        }
-        if ("upgrade".equals(role)) {
-            return "upgrade".equals(pr);
-        }
-        return pr != null ? !"uses".equals(pr) : !c.isInputUse();
+        boolean isUse = pr != null ? "uses".equals(pr) : c.isInputUse();
+        return uses == isUse;
     }
 
     private static boolean holds(List<ItemStack> stacks, String id) {

@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 
 /** A plain title + message toast. */
 public class SystemToast {
-    private SystemToast() {}
-
     /** [addOrUpdate]: shows the toast on the given component. */
     public static void m_94869_(ToastComponent toasts, SystemToastIds id, Component title, @Nullable Component message) {
         toasts.show(title.getString(), message == null ? null : message.getString());

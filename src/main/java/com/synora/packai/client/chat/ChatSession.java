@@ -1,11 +1,7 @@
 package com.synora.packai.client.chat;
 
-import com.synora.packai.client.service.AskService;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.annotation.Nullable;
 
 /**
  * The one current chat: its messages, whether an ask is running, and whether {@code ask_clarify}
@@ -24,11 +20,6 @@ public final class ChatSession {
     private static volatile boolean clarifyAsked;
 
     private ChatSession() {
-    }
-
-    /** Starts an ask through {@link AskService#submit}; nothing happens while one is running. */
-    public static void ask(String question, @Nullable String focusItemId) {
-        AskService.submit(question, focusItemId);
     }
 
     /** True while a chat request is running. */

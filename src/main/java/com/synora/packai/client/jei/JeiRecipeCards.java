@@ -33,7 +33,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Builds {@link RecipeCard}s from JEI: looks up the recipes that hold a focus stack as output or
  * input, lays each one out with {@link JeiRecipeLayoutCollector} and turns it into a card (slot
- * options, catalysts, the layout drawable, and the category's machines and notes from
+ * options, catalysts, the layout drawable, and the notes on the category's machines from
  * {@link MachineRequirements}). Categories that {@link RecipeCategoryPolicy} calls non-obtain are
  * skipped before their recipes are read; the other policy stages run on the finished list.
  */
@@ -193,7 +193,6 @@ public final class JeiRecipeCards {
                 outputs,
                 catalysts,
                 grid,
-                MachineRequirements.requiredIdsFor(uidLower),
                 MachineRequirements.notesFor(uidLower),
                 layout.itemStacks(RecipeIngredientRole.INPUT),
                 drawable,

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,16 +16,10 @@ import standin.Launcher;
  */
 class AiAssistantScreenTest {
     @TempDir Path dir;
-    private Launcher game;
-
-    @AfterEach
-    void leave() {
-        if (game != null) game.run("leave");
-    }
 
     @Test
     void answersATypedQuestionInTheTranscript() throws Exception {
-        game = GuiGame.start(dir);
+        Launcher game = GuiGame.start(dir);
         game.mc().m_91152_(new AiAssistantScreen());
         game.run("type How do I make this (v1.5)?");
         game.run("press 257");

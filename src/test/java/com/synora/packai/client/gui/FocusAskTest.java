@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,16 +15,10 @@ import standin.Launcher;
  */
 class FocusAskTest {
     @TempDir Path dir;
-    private Launcher game;
-
-    @AfterEach
-    void leave() {
-        if (game != null) game.run("leave");
-    }
 
     @Test
     void asksAboutTheLookedAtBlockAndToastsForNothing() throws Exception {
-        game = GuiGame.start(dir);
+        Launcher game = GuiGame.start(dir);
         game.run("look block 0 64 3");
         game.run("key packai.key.focus_ask");
         game.run("tick 1");

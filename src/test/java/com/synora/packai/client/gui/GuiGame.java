@@ -89,6 +89,21 @@ final class GuiGame {
         RouteStore.save(RouteStoreCodec.fromPath(itemId, createdAtIso, RouteStore.modsStamp(), r.paths().get(0)));
     }
 
+    /** Opens the route library with its key, as in the world. */
+    static void openLibrary(Launcher game) {
+        game.run("key packai.key.route_library");
+        game.run("tick 1");
+    }
+
+    /** Starts the game with the pickaxe route saved and opens it from the library in the route viewer. */
+    static Launcher openPickaxeRoute(Path dir) throws IOException {
+        Launcher game = start(dir);
+        saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
+        openLibrary(game);
+        game.run("click 66 222"); // Open
+        return game;
+    }
+
     /** The current screen's draw list (one render), as the launcher prints it. */
     static String screen(Launcher game) {
         return game.run("screen");

@@ -7,7 +7,6 @@ import com.synora.packai.client.routes.RouteStore;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,21 +15,14 @@ import standin.Launcher;
 /** Job 8: the route library lists saved routes newest first, deletes one, and clears only on a second press. */
 class RouteLibraryScreenTest {
     @TempDir Path dir;
-    private Launcher game;
-
-    @AfterEach
-    void leave() {
-        if (game != null) game.run("leave");
-    }
 
     @Test
     void listsNewestFirstDeletesAndClearsOnTheSecondPress() throws Exception {
-        game = GuiGame.start(dir);
+        Launcher game = GuiGame.start(dir);
         GuiGame.saveRoute("minecraft:iron_ingot", "2026-01-01T10:00:00Z");
         GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
 
-        game.run("key packai.key.route_library");
-        game.run("tick 1");
+        GuiGame.openLibrary(game);
         String list = GuiGame.screen(game);
         assertTrue(list.contains("screen: " + RouteLibraryScreen.class.getName()), list);
         // Rows at listLeft + 4, 18 px apart: the route saved last comes first.

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,21 +18,10 @@ import standin.Launcher;
 /** Job 10: the viewer adds the route's marks to JEI bookmarks and EMI favorites; leaving it removes them. */
 class RouteMarksTest {
     @TempDir Path dir;
-    private Launcher game;
-
-    @AfterEach
-    void leave() {
-        if (game != null) game.run("leave");
-    }
 
     @Test
     void addsJeiAndEmiMarksAndRemovesThemOnLeavingTheViewer() throws Exception {
-        game = GuiGame.start(dir);
-        GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
-        game.run("key packai.key.route_library");
-        game.run("tick 1");
-        game.run("click 66 222"); // Open the viewer
-
+        Launcher game = GuiGame.openPickaxeRoute(dir);
         game.run("click 87 202"); // JEI marks
         game.run("click 213 202"); // EMI marks
         assertTrue(bookmarks().contains("minecraft:iron_pickaxe"), bookmarks().toString());

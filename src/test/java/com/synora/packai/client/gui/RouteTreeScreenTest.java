@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,21 +24,10 @@ class RouteTreeScreenTest {
     private static final Pattern TEXT = Pattern.compile("text (\\d+),(\\d+) \"([^\"]*)\"");
 
     @TempDir Path dir;
-    private Launcher game;
-
-    @AfterEach
-    void leave() {
-        if (game != null) game.run("leave");
-    }
 
     @Test
     void drawsTheRouteInEachViewAndCountsTheTableAgainstTheInventory() throws Exception {
-        game = GuiGame.start(dir);
-        GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
-        game.run("key packai.key.route_library");
-        game.run("tick 1");
-        game.run("click 66 222"); // Open
-
+        Launcher game = GuiGame.openPickaxeRoute(dir);
         String tree = GuiGame.screen(game);
         assertTrue(tree.contains("screen: " + RouteTreeScreen.class.getName()), tree);
         assertTrue(tree.contains("\"Iron Pickaxe\"") && tree.contains("\"Iron Ingot\""), tree);

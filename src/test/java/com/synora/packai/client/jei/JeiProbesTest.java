@@ -13,8 +13,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives. They run
- * once a JVM, so the game is launched in its own process, as from the command line.
+ * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives. They only
+ * log, so the game is launched in its own process, as from the command line, and its output read.
  */
 class JeiProbesTest {
 

@@ -21,16 +21,10 @@ final class JeiTestGame {
         }
     }
 
-    /**
-     * A started game. Leaving and joining again drops whatever an earlier start in this JVM left
-     * in the mod's singletons, so JEI and the obtain graph start from this world.
-     */
+    /** A started game (each test class runs in a JVM of its own, so nothing is left from another). */
     static Launcher start() {
         try {
-            Launcher game = Launcher.start(world(), Files.createTempDirectory("packai-jei"));
-            game.run("leave");
-            game.run("join");
-            return game;
+            return Launcher.start(world(), Files.createTempDirectory("packai-jei"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
