@@ -33,6 +33,7 @@ final class GuiGame {
                 {"id": "minecraft:oak_planks", "name": "Oak Planks", "block": true},
                 {"id": "minecraft:birch_planks", "name": "Birch Planks", "block": true},
                 {"id": "minecraft:crafting_table", "name": "Crafting Table", "block": true},
+                {"id": "minecraft:tripwire_hook", "name": "Tripwire Hook"},
                 {"id": "minecraft:cow_spawn_egg", "name": "Cow Spawn Egg", "spawnEgg": "minecraft:cow"}
               ],
               "tags": {"minecraft:planks": ["minecraft:oak_planks", "minecraft:birch_planks"]},
@@ -42,7 +43,10 @@ final class GuiGame {
                 {"id": "minecraft:iron_ingot", "type": "smelting", "ingredient": "minecraft:raw_iron",
                  "result": "minecraft:iron_ingot"},
                 {"id": "minecraft:crafting_table", "type": "shaped", "pattern": ["##", "##"],
-                 "key": {"#": "#minecraft:planks"}, "result": "minecraft:crafting_table"}
+                 "key": {"#": "#minecraft:planks"}, "result": "minecraft:crafting_table"},
+                {"id": "minecraft:tripwire_hook", "type": "shaped", "pattern": ["I", "S", "#"],
+                 "key": {"I": "minecraft:iron_ingot", "S": "minecraft:stick", "#": "#minecraft:planks"},
+                 "result": "minecraft:tripwire_hook"}
               ],
               "blocks": [
                 {"block": "minecraft:crafting_table", "pos": [0, 64, 3]},

@@ -1,10 +1,13 @@
 package com.synora.packai.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.synora.packai.config.PackAiConfig;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,36 @@ class RouteTreeScreenTest {
         game.run("click 357 55"); // Summary (tab layout)
         String summary = GuiGame.screen(game);
         assertTrue(summary.contains("\"Materials\"") && summary.contains("Raw Iron"), summary);
+    }
+
+    @Test
+    void theWheelScrollsTheSummaryDrawerOnlyWhileItIsOpen() throws Exception {
+        Files.createDirectories(dir.resolve("game/config"));
+        Files.writeString(dir.resolve("game/config/packai-client.toml"), "routes.summaryMode = \"drawer\"\n");
+        Launcher game = GuiGame.start(dir);
+        // The tripwire hook's summary (4 materials, 2 machines) is taller than the drawer.
+        GuiGame.saveRoute("minecraft:tripwire_hook", "2026-01-02T10:00:00Z");
+        GuiGame.openLibrary(game);
+        game.run("click 66 222"); // Open
+        String open = GuiGame.screen(game);
+        game.run("scroll 300 150 -1"); // over the open drawer: the summary scrolls, the tree stays
+        String scrolled = GuiGame.screen(game);
+        assertNotEquals(drawnAt(open, "Materials"), drawnAt(scrolled, "Materials"), scrolled);
+        assertEquals(drawnAt(open, "Raw Iron"), drawnAt(scrolled, "Raw Iron"), scrolled);
+
+        game.run("click " + drawnAt(scrolled, "Summary").replace(',', ' ')); // close the drawer
+        String closed = GuiGame.screen(game);
+        assertFalse(closed.contains("\"Materials\""), closed);
+        game.run("scroll 300 150 -1"); // same place, drawer closed: now the tree scrolls
+        String after = GuiGame.screen(game);
+        assertNotEquals(drawnAt(closed, "Raw Iron"), drawnAt(after, "Raw Iron"), after);
+    }
+
+    /** Where the text {@code s} is drawn ("x,y"), or null when it is not drawn. */
+    private static String drawnAt(String screen, String s) {
+        Matcher m = TEXT.matcher(screen);
+        while (m.find()) if (m.group(3).equals(s)) return m.group(1) + "," + m.group(2);
+        return null;
     }
 
     /** The numbers drawn on the table row named {@code name}, left to right (need, have, missing). */
