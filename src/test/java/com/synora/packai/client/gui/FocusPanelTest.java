@@ -37,5 +37,11 @@ class FocusPanelTest {
         game.run("click 387 30"); // Ask
         GuiGame.awaitAnswer(game);
         assertTrue(GuiGame.screen(game).contains("\"What is Cow, and what does it give?\""));
+
+        // The tracked cow stays shown when the player walks away; asking then gives a toast.
+        game.mc().f_91074_.setPos(40.5, 64, 40.5);
+        game.run("tick 2");
+        game.run("click 387 30");
+        assertTrue(game.run("toasts").contains("Too far away"));
     }
 }

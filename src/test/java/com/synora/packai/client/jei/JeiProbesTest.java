@@ -13,7 +13,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives. They only
+ * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives, and the
+ * layout collector logs NBT-bearing recipe stacks. They only
  * log, so the game is launched in its own process, as from the command line, and its output read.
  */
 class JeiProbesTest {
@@ -32,6 +33,8 @@ class JeiProbesTest {
         assertTrue(out.contains("Pack AI jei_coverage cats=2 recipes=7 unsupported_cats=0 empty_cats=0"), out);
         assertTrue(out.contains("Pack AI jei_coverage.cat id=minecraft:crafting recipes=4 outputs=4 inputs=16"), out);
         assertTrue(out.contains("Pack AI spam_audit_done cats=2 recipes=7"), out);
+        // The layout collector logs recipe stacks that carry NBT.
+        assertTrue(out.contains("Pack AI nbt output id=minecraft:stone keys=[Polished]"), out);
     }
 
     /** The test class path without empty entries (an empty entry would put the working directory on it). */
