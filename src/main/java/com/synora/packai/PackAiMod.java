@@ -47,10 +47,6 @@ public final class PackAiMod {
     private static final KeyMapping ROUTE_LIBRARY_KEY =
             new KeyMapping("packai.key.route_library", GLFW.GLFW_KEY_R, KEY_CATEGORY);
 
-    /** A client tick slower than this logs one render-stall line with its phases. */
-    private static final long STALL_MS = 50;
-    private long tickStartNanos;
-
     public PackAiMod() {
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, PackAiConfig.SPEC);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -87,7 +83,6 @@ public final class PackAiMod {
 
     private void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase == TickEvent.Phase.START) {
-            tickStartNanos = System.nanoTime();
             RenderStallProbe.beginGc();
             return;
         }
@@ -101,12 +96,8 @@ public final class PackAiMod {
         RouteMarksAutotest.tickPending();
         RenderStallProbe.end("route_marks_autotest");
         handleKeys(Minecraft.m_91087_());
-        long ms = (System.nanoTime() - tickStartNanos) / 1_000_000L;
+        // The phases and GC delta of this tick feed ObtainGraphRuntime's render-stall line.
         RenderStallProbe.reset();
-        if (tickStartNanos != 0 && ms >= STALL_MS && RenderStallProbe.recordStallLog()) {
-            LOGGER.info("render.stall ms={} phases={} gc={}", ms,
-                    RenderStallProbe.phasesAtStall(), RenderStallProbe.gcAtStall());
-        }
     }
 
     /** Key clicks act only in the world, with no screen open. */

@@ -228,7 +228,9 @@ public class AiAssistantScreen extends Screen {
             default -> splitProbe(mc, range);
         };
         FocusTarget tracked = null;
-        if (shownTarget != null && shownTarget.kind() == FocusTarget.Kind.ENTITY && shownTarget.entityId() >= 0) {
+        // Only entity mode shows a creature on the focus line, so only it keeps following one.
+        if ("entity".equals(focusMode) && shownTarget != null && shownTarget.kind() == FocusTarget.Kind.ENTITY
+                && shownTarget.entityId() >= 0) {
             // Same clamp as the probes' look range.
             double lookRange = Math.min(Math.max(range, 4.0), FocusProbe.RAY_MAX);
             tracked = FocusProbe.resolveTracked(mc, shownTarget.entityId(), shownTarget.label(), lookRange);

@@ -471,6 +471,7 @@ public class RouteLibraryScreen extends Screen {
                 machine = "";
             }
             List<String> matNames = new ArrayList<>();
+            List<String> stepInputs = new ArrayList<>();
             boolean repeat = false;
             if (step.inputs() != null) {
                 for (String in : step.inputs()) {
@@ -484,10 +485,11 @@ public class RouteLibraryScreen extends Screen {
                         repeat = true;
                     }
                     if (!uid.isEmpty()) {
-                        seenItems.add(uid);
+                        stepInputs.add(uid);
                     }
                 }
             }
+            seenItems.addAll(stepInputs);
             // The product is recorded after this step's inputs, so a step whose output is also one
             // of its own inputs is marked as a repeat. Unknown or air products are not tracked.
             if (product != null && product != Items.f_41852_) {

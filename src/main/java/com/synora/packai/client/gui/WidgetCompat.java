@@ -5,6 +5,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.TooltipAccessor;
@@ -25,10 +27,24 @@ public final class WidgetCompat {
 
     private WidgetCompat() {}
 
-    /** A theme button (an {@link IconTextButton} without an icon) whose tooltip is {@code tooltip}. */
+    /**
+     * A theme button whose tooltip is {@code tooltip}: an {@link IconTextButton} without an icon that
+     * draws its current message centred, so a label set later through {@code m_93666_} shows.
+     */
     public static Button button(int x, int y, int w, int h, Component label, Button.OnPress onPress,
             Component tooltip) {
-        return new IconTextButton(x, y, w, h, label, ItemStack.f_41583_, onPress, tooltip);
+        Button button = new IconTextButton(x, y, w, h, label, ItemStack.f_41583_, onPress, tooltip) {
+            @Override
+            public void m_6303_(PoseStack pose, int mouseX, int mouseY, float partial) {
+                GuiShell.flatButton(pose, f_93620_, f_93621_, f_93618_, f_93619_, m_198029_(), f_93623_);
+                Font font = Minecraft.m_91087_().f_91062_;
+                int color = f_93623_ ? 0xFFF2F5FA : 0xFF9AA4B2;
+                GuiComponent.m_93215_(pose, font, m_6035_(), f_93620_ + f_93618_ / 2,
+                        f_93621_ + (f_93619_ - font.f_92710_) / 2, color);
+            }
+        };
+        button.m_93666_(label);
+        return button;
     }
 
     /**

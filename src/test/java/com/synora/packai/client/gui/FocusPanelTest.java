@@ -1,5 +1,6 @@
 package com.synora.packai.client.gui;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -11,7 +12,7 @@ import standin.Launcher;
 
 /**
  * Job 7: the focus panel's selector changes what the focus line shows (the held item, the block,
- * the entity) and what its ask button asks about.
+ * the entity) and what its ask button asks about; only entity mode keeps following a creature.
  */
 class FocusPanelTest {
     @TempDir Path dir;
@@ -23,6 +24,16 @@ class FocusPanelTest {
         game.mc().m_91152_(new AiAssistantScreen());
         game.run("tick 2");
         assertTrue(GuiGame.screen(game).contains("\"Item: Iron Pickaxe\""));
+        // Auto mode follows the crosshair, not a creature it looked at before.
+        game.run("look entity 10");
+        game.run("tick 4");
+        game.run("look block 0 64 3");
+        game.run("tick 4");
+        game.run("click 387 30"); // Ask
+        GuiGame.awaitAnswer(game);
+        String auto = GuiGame.screen(game);
+        assertTrue(auto.contains("\"How do I get Crafting Table, and what"), auto);
+        assertFalse(auto.contains("Cow"), auto);
 
         game.run("click 286 30"); // Block
         game.run("tick 2");

@@ -1,18 +1,22 @@
 package com.synora.packai.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.synora.packai.client.routes.RouteStore;
+import com.synora.packai.client.routes.RouteStoreCodec;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 8: the route library lists saved routes newest first, deletes one, and clears only on a second press. */
+/** Job 8: the route library lists saved routes newest first, deletes one, previews a route's
+ * steps, and clears only on a second press. */
 class RouteLibraryScreenTest {
     @TempDir Path dir;
 
@@ -21,6 +25,10 @@ class RouteLibraryScreenTest {
         Launcher game = GuiGame.start(dir);
         GuiGame.saveRoute("minecraft:iron_ingot", "2026-01-01T10:00:00Z");
         GuiGame.saveRoute("minecraft:iron_pickaxe", "2026-01-02T10:00:00Z");
+        // A one-step route whose recipe takes one item twice: no earlier step holds it, so no badge.
+        RouteStore.save(new RouteStoreCodec.SavedRoute("minecraft:stick", "2025-12-31T10:00:00Z", true,
+                RouteStore.modsStamp(), List.of(new RouteStoreCodec.StepDto("test:stick", "minecraft:crafting",
+                        "minecraft:stick", null, List.of("minecraft:raw_iron", "minecraft:raw_iron"), List.of()))));
 
         GuiGame.openLibrary(game);
         String list = GuiGame.screen(game);
@@ -30,11 +38,16 @@ class RouteLibraryScreenTest {
         assertTrue(list.contains("text 24,59 \"Iron Ingot"), list);
 
         game.run("click 163 222"); // Delete: the selected (first) route
-        assertEquals(1, RouteStore.load().size());
+        assertEquals(2, RouteStore.load().size());
         assertTrue(GuiGame.screen(game).contains("text 24,41 \"Iron Ingot"));
+        game.run("click 60 59");
+        String preview = GuiGame.screen(game);
+        assertTrue(preview.contains("\"Iron, Raw Iron\""), preview); // wrapped: no badge after it
+        assertFalse(preview.contains("(repeat)"), preview);
 
-        game.run("click 260 222"); // Clear, first press: only arms the button
-        assertEquals(1, RouteStore.load().size());
+        game.run("click 260 222"); // Clear, first press: only arms the button and shows the confirm label
+        assertEquals(2, RouteStore.load().size());
+        assertTrue(GuiGame.screen(game).contains("\"Confirm clear\""));
         game.run("click 260 222"); // second press within 3 s: clears
         assertTrue(RouteStore.load().isEmpty());
         assertTrue(GuiGame.screen(game).contains("\"No saved routes"), "empty list shown");
