@@ -63,6 +63,8 @@ public final class AdvisoryChain {
             "唔用\\s*nuclearcraft|不用\\s*nuclearcraft|no\\s*nuclearcraft", Pattern.CASE_INSENSITIVE);
     private static final Pattern EXCLUDE_MINE = Pattern.compile(
             "唔想挖礦|不想挖矿|no\\s*mining|不挖礦|不挖矿", Pattern.CASE_INSENSITIVE);
+    /** "ore" or "ores" as a word of the route text ("iron_ore" but not "reactor_core"). */
+    private static final Pattern ORE_WORD = Pattern.compile("(?<![a-z])ores?(?![a-z])");
 
     /** {@code item:ns:path -[kind]-> ...} 邊事實。 */
     private static final Pattern EDGE = Pattern.compile(
@@ -250,7 +252,7 @@ public final class AdvisoryChain {
         for (Route r : routes) {
             String low = r.line().toLowerCase(Locale.ROOT);
             // Matching is by substring on the lowercased route text. "mek:" catches namespaced
-            // ids, and "ore" also matches inside longer words.
+            // ids; "ore" matches only as a word, not inside longer words such as "core".
             if (dropMek && (low.contains("mekanism") || low.contains("mek:"))) {
                 excludedOut.add("Mekanism 途徑");
                 continue;
@@ -260,7 +262,7 @@ public final class AdvisoryChain {
                 continue;
             }
             if (dropMine && (low.contains("挖礦") || low.contains("mining") || low.contains("quarry")
-                    || low.contains("礦") || low.contains("ore"))) {
+                    || low.contains("礦") || ORE_WORD.matcher(low).find())) {
                 excludedOut.add("挖礦途徑");
                 continue;
             }

@@ -217,10 +217,14 @@ public final class AskToolOfferGate {
         if (i < 0) return "";
         int colon = json.indexOf(':', i + needle.length());
         if (colon < 0) return "";
-        int q1 = json.indexOf('"', colon + 1);
-        if (q1 < 0) return "";
-        int q2 = json.indexOf('"', q1 + 1);
-        if (q2 < 0) return "";
+        int q1 = colon + 1;
+        while (q1 < json.length() && Character.isWhitespace(json.charAt(q1))) q1++;
+        // A value that is no string (null, a number) has no text; the next key's is not taken.
+        if (q1 >= json.length() || json.charAt(q1) != '"') return "";
+        int q2 = q1 + 1;
+        // An escaped quote does not end the string.
+        while (q2 < json.length() && json.charAt(q2) != '"') q2 += json.charAt(q2) == '\\' ? 2 : 1;
+        if (q2 >= json.length()) return "";
         return json.substring(q1 + 1, q2);
     }
 
@@ -410,7 +414,7 @@ public final class AskToolOfferGate {
         }
     }
 
-    private static List<QuestGuide.Hit> cachedQuestIndex(Path gameDir, List<String> scanners, String lang) {
+    private static synchronized List<QuestGuide.Hit> cachedQuestIndex(Path gameDir, List<String> scanners, String lang) {
         String key = gameDir + "|" + lang;
         long now = System.currentTimeMillis();
         List<QuestGuide.Hit> cached = questCacheHits;

@@ -5,6 +5,7 @@ import com.synora.packai.PackAiMod;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Pack AI "same-pack card first" gate.
@@ -55,7 +56,8 @@ public final class NonFocusCardCap {
             return cards == null ? List.of() : List.copyOf(cards);
         }
         if (!applies(focusItemId, itemId)) {
-            return List.copyOf(cards);
+            // Null cards are dropped, as on the capped path (List.copyOf rejects them).
+            return cards.stream().filter(Objects::nonNull).toList();
         }
         List<RecipeCard> outputs = new ArrayList<>();
         List<RecipeCard> uses = new ArrayList<>();

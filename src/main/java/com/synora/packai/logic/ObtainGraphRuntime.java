@@ -83,6 +83,8 @@ public final class ObtainGraphRuntime {
 
 	private volatile boolean workerActive;
 	private long workerStartMs;
+	/** Generation of the last submitted worker, the one the watchdog watches. */
+	private long workerGen;
 	private boolean workerFallbackForced;
 	private boolean workerRetryPending;
 	private long workerRetryUntilMs;
@@ -552,6 +554,7 @@ public final class ObtainGraphRuntime {
 			ObtainGraphWorker.cancel(gen);
 			workerActive = true;
 			workerStartMs = System.currentTimeMillis();
+			workerGen = gen;
 			boolean ok = ObtainGraphWorker.submit(gen, all, BuildContext.clientDefaults(), SINK);
 			if (ok) {
 				workerRetryPending = false;
@@ -590,15 +593,17 @@ public final class ObtainGraphRuntime {
 	 */
 	private void applyResult(long gen, ObtainGraph finished, String sha, String path, long finishMs, long workerMs) {
 		if (gen != generation) {
-			workerActive = false;
+			// Only a stale result of the watched worker stops the watchdog, not one older than it.
+			if (gen == workerGen) workerActive = false;
 			return;
 		}
 		// A null or empty graph is never published. The previous graph and ready flag stay as they
-		// were; only the build is marked over.
+		// were; only the build is marked over, which also releases a queued fallback rebuild.
 		if (finished == null || finished.edgeCount() == 0) {
 			LOGGER.info("obtain.graph.publish_rejected edges=0 path={}", path);
 			workerActive = false;
 			building = false;
+			clientRebuildQueued.set(false);
 			return;
 		}
 		graph = finished;
@@ -640,7 +645,7 @@ public final class ObtainGraphRuntime {
 	 */
 	private void workerFailed(long gen, Throwable t) {
 		if (gen != generation) {
-			workerActive = false;
+			if (gen == workerGen) workerActive = false; // as in applyResult
 			return;
 		}
 		LOGGER.info("obtain.graph.worker failed", t);

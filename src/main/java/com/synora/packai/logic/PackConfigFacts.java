@@ -669,7 +669,8 @@ public final class PackConfigFacts {
             text = Files.readString(abs, StandardCharsets.UTF_8);
         } catch (Exception e) {
             try {
-                text = Files.readString(abs);
+                // Not UTF-8: Latin-1 reads any bytes, and keeps the ASCII keys and numbers.
+                text = Files.readString(abs, StandardCharsets.ISO_8859_1);
             } catch (Exception e2) {
                 return;
             }

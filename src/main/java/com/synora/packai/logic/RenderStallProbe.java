@@ -58,7 +58,7 @@ public final class RenderStallProbe {
     }
 
     /** Reserve one stall log slot; caps by {@link #MAX_STALL_LOGS}. */
-    public static boolean recordStallLog() {
+    public static synchronized boolean recordStallLog() {
         if (stallLogCount >= MAX_STALL_LOGS) return false;
         stallLogCount++;
         return true;

@@ -95,9 +95,10 @@ public final class CardListLayout {
         if (laidOut == null || laidOut.isEmpty() || i <= 0) return 0;
         int idx = Math.min(i, laidOut.size() - 1);
         Card c = laidOut.get(idx);
-        // A card at or below the viewport top reports its top directly; a card scrolled above it has a
-        // negative top, so its depth is rebuilt from the heights and gaps of the cards before it.
-        if (c.top() >= 0) return c.top();
+        // A card at or below the viewport top is as deep as its top lies below card 0's (card 0's top
+        // is -scrollY); a card scrolled above it has a negative top, so its depth is rebuilt from the
+        // heights and gaps of the cards before it.
+        if (c.top() >= 0) return c.top() - laidOut.get(0).top();
         int y = 0;
         for (int k = 0; k < idx; k++) {
             y += laidOut.get(k).height();

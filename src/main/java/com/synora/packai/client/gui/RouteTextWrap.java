@@ -60,9 +60,9 @@ public final class RouteTextWrap {
                 end = text.offsetByCodePoints(start, 1);
             }
 
-            // If there's a space inside the fitting prefix, break there so words aren't
+            // If a space follows the fitting prefix or lies inside it, break there so words aren't
             // split; otherwise hard-break the oversized token at the row width.
-            int brk = lastSpaceBefore(text, start, end);
+            int brk = end < n && text.charAt(end) == ' ' ? end : lastSpaceBefore(text, start, end);
             if (brk > start) {
                 out.add(stripTrailing(text.substring(start, brk)));
                 start = brk; // resume at the space so the next line's skip swallows it

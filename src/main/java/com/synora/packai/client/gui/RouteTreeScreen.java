@@ -318,6 +318,9 @@ public class RouteTreeScreen extends Screen {
     private void rebuildTreeCards() {
         int innerW = this.contentRight - this.contentLeft;
         int innerH = this.contentBottom - this.contentTop;
+        // The bar layout's bar covers the bottom of the content area (render clips the tree above
+        // it), so the tree scrolls within what is left.
+        if ("bar".equals(routeSummaryLayout())) innerH -= RouteSummaryView.barH(summaryBarExpanded);
         RouteTreeData.Tree tree = RouteTreeBuilder.build(route.itemId(), route.steps());
         PackAiMod.LOGGER.info("route.tree.build route={} nodes={} omitted={} truncated={} forced={}",
                 route.itemId(), tree.nodes().size(), tree.omitted(), tree.truncated(), autotestForceTruncated);
@@ -1672,6 +1675,7 @@ public class RouteTreeScreen extends Screen {
             if (mouseX >= contentLeft && mouseX < contentRight && mouseY >= y0 && mouseY < contentBottom) {
                 summaryBarExpanded = !summaryBarExpanded;
                 summaryScrollY = 0.0D;
+                markTreeDirty(); // the tree's scroll range depends on the bar's height
                 if (this.f_96541_ != null) {
                     this.f_96541_.m_91106_().m_120367_(SimpleSoundInstance.m_119752_(SoundEvents.f_12490_, 1.0F));
                 }

@@ -98,7 +98,8 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 	}
 
 	/**
-	 * Keyed by item registry id from uid, so injecting the same item again replaces the stored
+	 * Keyed by item registry id from uid (under P1 and P2 with the stack's data, as two variants of
+	 * an item can both be added there), so injecting the same item again replaces the stored
 	 * value instead of adding a second entry. Under P3 it holds typed ingredients; under P1 and P2
 	 * it holds bookmark objects.
 	 */
@@ -191,7 +192,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 				// A null from contains fails the unboxing, which is caught and skips this stack.
 				if (!(Boolean) mContains.invoke(d.list, bookmark)) {
 					mAddWithoutNotify.invoke(d.list, bookmark, false);
-					ours.put(uid, bookmark);
+					ours.put(uid + "|" + stack.m_41783_(), bookmark);
 					ok++;
 				}
 			} catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
@@ -314,8 +315,8 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 			return 0;
 		}
 
-		// Matches by item id, so one tracked value removes every entry sharing that id. removed
-		// can then exceed the tracked count, and no miss is traced.
+		// Matches by item id and data, so one tracked value removes the entries equal to it but not
+		// a user's bookmark of another variant of the item.
 		int removed = removeP3TrackedByUid(ingredientList, values);
 
 		int miss = values.size() - removed;
@@ -329,7 +330,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 		// Values without an item id are left out; if none has one, nothing is removed.
 		Set<String> trackedUids = new HashSet<>();
 		for (Object tracked : values) {
-			String u = uidOfTyped(tracked);
+			String u = uidWithTagOfTyped(tracked);
 			if (u != null) {
 				trackedUids.add(u);
 			}
@@ -343,7 +344,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 		// modifiable list.
 		for (Iterator<?> it = ingredientList.iterator(); it.hasNext(); ) {
 			Object el = it.next();
-			String u = uidOfTyped(el);
+			String u = uidWithTagOfTyped(el);
 			if (u != null && trackedUids.contains(u)) {
 				it.remove();
 				removed++;
@@ -779,6 +780,16 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 			id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
 		}
 		return id != null ? id.toString() : "unknown";
+	}
+
+	/** {@link #uidOfTyped} followed by the stack's data, as JEI tells bookmarks apart; null without a uid. */
+	private static String uidWithTagOfTyped(Object typed) {
+		String u = uidOfTyped(typed);
+		if (u == null) {
+			return null;
+		}
+		return u + "|" + ((ITypedIngredient<?>) typed).getIngredient(VanillaTypes.ITEM_STACK)
+				.map(ItemStack::m_41783_).orElse(null);
 	}
 
 	/**

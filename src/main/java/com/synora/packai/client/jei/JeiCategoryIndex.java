@@ -359,9 +359,10 @@ public final class JeiCategoryIndex {
         RecipeIngredientRole jeiRole = "uses".equals(roleLower)
                 ? RecipeIngredientRole.INPUT : RecipeIngredientRole.OUTPUT;
         // Only one side is requested: "uses" asks for inputs only and every other role for outputs
-        // only, each capped at maxCards.
-        int maxOut = "uses".equals(roleLower) ? 0 : maxCards;
-        int maxIn = "uses".equals(roleLower) ? maxCards : 0;
+        // only. The pool spans every category, so it is capped at maxCards only after the category
+        // filter below (the deadline still bounds it).
+        int maxOut = "uses".equals(roleLower) ? 0 : Integer.MAX_VALUE;
+        int maxIn = "uses".equals(roleLower) ? Integer.MAX_VALUE : 0;
         try {
             List<RecipeCard> pool = AskJeiClient.recipeCardsForItem(sample.m_41777_(), maxOut, maxIn, deadlineMs);
             if (pool == null || pool.isEmpty()) {

@@ -88,7 +88,7 @@ public final class RouteStore {
         }
     }
 
-    /** Load routes; an oversized route file is moved to a corrupt backup instead. */
+    /** Load routes; an oversized route file is moved to a corrupt backup instead, an unreadable one before its error is thrown. */
     public static List<RouteStoreCodec.SavedRoute> loadFromFile(Path file, String worldKey) throws IOException {
         if (!Files.isRegularFile(file)) {
             return List.of();
@@ -108,7 +108,16 @@ public final class RouteStore {
                 bytes, 262144, backupName);
             return List.of();
         }
-        String json = Files.readString(file, StandardCharsets.UTF_8);
+        String json;
+        try {
+            json = Files.readString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            // An unreadable file is moved aside like an oversized one, so the next save or delete,
+            // which starts from the empty list load returns, does not overwrite its routes.
+            Files.move(file, file.resolveSibling("routes-" + file.getFileName() + ".corrupt-"
+                    + CORRUPT_STAMP.format(LocalDateTime.now())), StandardCopyOption.REPLACE_EXISTING);
+            throw e;
+        }
         return RouteStoreCodec.decode(json);
     }
 

@@ -1,5 +1,6 @@
 package com.synora.packai.client.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.synora.packai.client.routes.RouteStore;
 import com.synora.packai.client.routes.RouteStoreCodec;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +54,23 @@ class RouteLibraryScreenTest {
         game.run("click 260 222"); // second press within 3 s: clears
         assertTrue(RouteStore.load().isEmpty());
         assertTrue(GuiGame.screen(game).contains("\"No saved routes"), "empty list shown");
+    }
+
+    @Test
+    void aRouteFileThatCannotBeReadIsMovedAsideBeforeTheNextSave() throws Exception {
+        GuiGame.start(dir);
+        Path routes = Files.createDirectories(dir.resolve("game/packai/routes"));
+        byte[] stored = {'[', '"', (byte) 0xFF, '"', ']'}; // not UTF-8
+        Files.write(routes.resolve(RouteStore.currentWorldKey() + ".json"), stored);
+
+        GuiGame.saveRoute("minecraft:iron_ingot", "2026-01-01T10:00:00Z");
+        assertEquals(1, RouteStore.load().size());
+        // The unreadable file's bytes are kept in a backup beside the new file.
+        List<Path> aside;
+        try (Stream<Path> files = Files.list(routes)) {
+            aside = files.filter(p -> p.getFileName().toString().contains(".corrupt-")).toList();
+        }
+        assertEquals(1, aside.size());
+        assertArrayEquals(stored, Files.readAllBytes(aside.get(0)));
     }
 }

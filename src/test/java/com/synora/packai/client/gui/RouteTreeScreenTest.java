@@ -57,13 +57,8 @@ class RouteTreeScreenTest {
 
     @Test
     void theWheelScrollsTheSummaryDrawerOnlyWhileItIsOpen() throws Exception {
-        Files.createDirectories(dir.resolve("game/config"));
-        Files.writeString(dir.resolve("game/config/packai-client.toml"), "routes.summaryMode = \"drawer\"\n");
-        Launcher game = GuiGame.start(dir);
         // The tripwire hook's summary (4 materials, 2 machines) is taller than the drawer.
-        GuiGame.saveRoute("minecraft:tripwire_hook", "2026-01-02T10:00:00Z");
-        GuiGame.openLibrary(game);
-        game.run("click 66 222"); // Open
+        Launcher game = openTripwireRoute("drawer");
         String open = GuiGame.screen(game);
         game.run("scroll 300 150 -1"); // over the open drawer: the summary scrolls, the tree stays
         String scrolled = GuiGame.screen(game);
@@ -76,6 +71,36 @@ class RouteTreeScreenTest {
         game.run("scroll 300 150 -1"); // same place, drawer closed: now the tree scrolls
         String after = GuiGame.screen(game);
         assertNotEquals(drawnAt(closed, "Raw Iron"), drawnAt(after, "Raw Iron"), after);
+    }
+
+    @Test
+    void inTheBarLayoutTheTreeScrollsItsLastCardAboveTheBar() throws Exception {
+        Launcher game = openTripwireRoute("bar");
+        for (String bar : List.of("collapsed", "expanded")) {
+            if (bar.equals("expanded")) {
+                game.run("click 200 175"); // on the bar
+                GuiGame.screen(game); // a frame lays the tree out again
+            }
+            game.run("scroll 300 100 -50"); // to the bottom of the tree
+            String s = GuiGame.screen(game);
+            // The last card's last line (9 px) ends above the bar's first line.
+            int lastLine = 0;
+            Matcher m = TEXT.matcher(s);
+            while (m.find()) if (m.group(3).equals("Not made in this route")) lastLine = Integer.parseInt(m.group(2));
+            String barLine = drawnAt(s, "4 materials, 4 items, 2 machines");
+            assertTrue(lastLine + 9 <= Integer.parseInt(barLine.split(",")[1]), bar + ": " + s);
+        }
+    }
+
+    /** Starts the game with the tripwire hook's route (a tree taller than the viewer) open in the given summary mode. */
+    private Launcher openTripwireRoute(String summaryMode) throws Exception {
+        Files.createDirectories(dir.resolve("game/config"));
+        Files.writeString(dir.resolve("game/config/packai-client.toml"), "routes.summaryMode = \"" + summaryMode + "\"\n");
+        Launcher game = GuiGame.start(dir);
+        GuiGame.saveRoute("minecraft:tripwire_hook", "2026-01-02T10:00:00Z");
+        GuiGame.openLibrary(game);
+        game.run("click 66 222"); // Open
+        return game;
     }
 
     /** Where the text {@code s} is drawn ("x,y"), or null when it is not drawn. */

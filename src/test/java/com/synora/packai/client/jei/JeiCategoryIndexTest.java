@@ -19,8 +19,10 @@ class JeiCategoryIndexTest {
         Launcher game = JeiTestGame.start();
         assertTrue(JeiTestGame.tickUntil(game, JeiCategoryIndex.INSTANCE::ready));
 
+        // Stone is made by crafting and by smelting. Smelting, with fewer indexed recipes, is
+        // scanned first; its one card is found although JEI lists the crafting card before it.
         List<RecipeCard> cards = JeiCategoryIndex.cardsViaIndex(
-                RouteBookmarkInject.itemFromId("minecraft:stone"), "output", 4, "");
+                RouteBookmarkInject.itemFromId("minecraft:stone"), "output", 1, "");
 
         assertEquals(1, cards.size());
         assertEquals("Smelting", cards.get(0).categoryTitle());

@@ -30,9 +30,9 @@ class JeiProbesTest {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 
-        assertTrue(out.contains("Pack AI jei_coverage cats=2 recipes=7 unsupported_cats=0 empty_cats=0"), out);
-        assertTrue(out.contains("Pack AI jei_coverage.cat id=minecraft:crafting recipes=4 outputs=4 inputs=16"), out);
-        assertTrue(out.contains("Pack AI spam_audit_done cats=2 recipes=7"), out);
+        assertTrue(out.contains("Pack AI jei_coverage cats=2 recipes=8 unsupported_cats=0 empty_cats=0"), out);
+        assertTrue(out.contains("Pack AI jei_coverage.cat id=minecraft:crafting recipes=5 outputs=5 inputs=17"), out);
+        assertTrue(out.contains("Pack AI spam_audit_done cats=2 recipes=8"), out);
         // The layout collector logs recipe stacks that carry NBT.
         assertTrue(out.contains("Pack AI nbt output id=minecraft:stone keys=[Polished]"), out);
     }
