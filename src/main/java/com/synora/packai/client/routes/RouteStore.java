@@ -1,5 +1,7 @@
 package com.synora.packai.client.routes;
 
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,7 +90,7 @@ public final class RouteStore {
         }
     }
 
-    /** Load routes; an oversized route file is moved to a corrupt backup instead, an unreadable one before its error is thrown. */
+    /** Load routes; an oversized route file is moved to a corrupt backup instead, an unreadable or undecodable one before its error is thrown. */
     public static List<RouteStoreCodec.SavedRoute> loadFromFile(Path file, String worldKey) throws IOException {
         if (!Files.isRegularFile(file)) {
             return List.of();
@@ -111,9 +113,13 @@ public final class RouteStore {
         String json;
         try {
             json = Files.readString(file, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            // An unreadable file is moved aside like an oversized one, so the next save or delete,
-            // which starts from the empty list load returns, does not overwrite its routes.
+            if (!json.isBlank() && !JsonParser.parseString(json).isJsonArray()) {
+                throw new IOException("routes file is not a JSON array");
+            }
+        } catch (IOException | RuntimeException e) {
+            // An unreadable or undecodable file is moved aside like an oversized one, so the next
+            // save or delete, which starts from the empty list load returns, does not overwrite
+            // its routes.
             Files.move(file, file.resolveSibling("routes-" + file.getFileName() + ".corrupt-"
                     + CORRUPT_STAMP.format(LocalDateTime.now())), StandardCopyOption.REPLACE_EXISTING);
             throw e;

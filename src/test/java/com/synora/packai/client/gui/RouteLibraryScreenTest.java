@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.synora.packai.client.routes.RouteStore;
 import com.synora.packai.client.routes.RouteStoreCodec;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -57,20 +58,23 @@ class RouteLibraryScreenTest {
     }
 
     @Test
-    void aRouteFileThatCannotBeReadIsMovedAsideBeforeTheNextSave() throws Exception {
+    void aRouteFileThatCannotBeReadOrDecodedIsMovedAsideBeforeTheNextSave() throws Exception {
         GuiGame.start(dir);
         Path routes = Files.createDirectories(dir.resolve("game/packai/routes"));
-        byte[] stored = {'[', '"', (byte) 0xFF, '"', ']'}; // not UTF-8
-        Files.write(routes.resolve(RouteStore.currentWorldKey() + ".json"), stored);
+        for (byte[] stored : List.of(new byte[] {'[', '"', (byte) 0xFF, '"', ']'}, // not UTF-8
+                "[{\"itemId\":\"minecraft:stone\"".getBytes(StandardCharsets.UTF_8))) { // cut short
+            Files.write(routes.resolve(RouteStore.currentWorldKey() + ".json"), stored);
 
-        GuiGame.saveRoute("minecraft:iron_ingot", "2026-01-01T10:00:00Z");
-        assertEquals(1, RouteStore.load().size());
-        // The unreadable file's bytes are kept in a backup beside the new file.
-        List<Path> aside;
-        try (Stream<Path> files = Files.list(routes)) {
-            aside = files.filter(p -> p.getFileName().toString().contains(".corrupt-")).toList();
+            GuiGame.saveRoute("minecraft:iron_ingot", "2026-01-01T10:00:00Z");
+            assertEquals(1, RouteStore.load().size());
+            // The file's bytes are kept in a backup beside the new file.
+            List<Path> aside;
+            try (Stream<Path> files = Files.list(routes)) {
+                aside = files.filter(p -> p.getFileName().toString().contains(".corrupt-")).toList();
+            }
+            assertEquals(1, aside.size());
+            assertArrayEquals(stored, Files.readAllBytes(aside.get(0)));
+            Files.delete(aside.get(0));
         }
-        assertEquals(1, aside.size());
-        assertArrayEquals(stored, Files.readAllBytes(aside.get(0)));
     }
 }
