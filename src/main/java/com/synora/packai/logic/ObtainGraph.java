@@ -744,14 +744,12 @@ public final class ObtainGraph {
 
         private void recordBailEmpty(Recipe<?> recipe) {
             bailEmptyResult++;
-            String typeStr = recipe.m_6671_().toString();
-            bailEmptyResultByType.merge(typeStr, 1L, Long::sum);
+            bailEmptyResultByType.merge(recipe.m_6671_().toString(), 1L, Long::sum);
         }
 
         private void recordBailNoInputs(Recipe<?> recipe) {
             bailNoInputs++;
-            String typeStr = recipe.m_6671_().toString();
-            bailNoInputsByType.merge(typeStr, 1L, Long::sum);
+            bailNoInputsByType.merge(recipe.m_6671_().toString(), 1L, Long::sum);
         }
 
         /**
@@ -917,8 +915,7 @@ public final class ObtainGraph {
                 }
                 // Item inputs are OPTIONAL. A recipe is bailed as no-inputs only when it has no
                 // item groups, no fluid inputs AND no structured requirements of any kind.
-                List<FluidReq> fluids = fluidInputs;
-                if (groups.isEmpty() && fluids.isEmpty() && requirements.isEmpty()) {
+                if (groups.isEmpty() && fluidInputs.isEmpty() && requirements.isEmpty()) {
                     recordBailNoInputs(recipe);
                     return null;
                 }
@@ -929,7 +926,7 @@ public final class ObtainGraph {
                 // List.copyOf rejects null elements, so a null group, count or requirement throws
                 // here. The catch below then logs and skips the recipe.
                 return new Edge(id, typeId, output, result.m_41613_(), List.copyOf(groups),
-                        List.copyOf(inputCounts), actionLabel, fluids, List.copyOf(requirements), inputsPartial);
+                        List.copyOf(inputCounts), actionLabel, fluidInputs, List.copyOf(requirements), inputsPartial);
             } catch (Throwable t) {
                 // One broken recipe must never abort the whole build.
                 LOGGER.info("obtain.graph.skip recipe={} class={} err={}",
@@ -1068,8 +1065,7 @@ public final class ObtainGraph {
                     return null;
                 }
                 String text = java.nio.file.Files.readString(path, java.nio.charset.StandardCharsets.UTF_8);
-                Set<String> parsed = parseNaturalArray(text);
-                return parsed != null ? parsed : null;
+                return parseNaturalArray(text);
             } catch (Throwable t) {
                 LOGGER.info("obtain.fluid_sources.config err={}", t.getClass().getSimpleName());
                 return null;

@@ -504,7 +504,7 @@ public final class ObtainGraphRuntime {
 		}
 		List<Recipe<?>> all = List.copyOf(rm.m_44051_());
 		int recipeCount = all.size();
-		logRecipeSnapshot2(generation, all, recipeCount);
+		logRecipeIdSnapshot(generation, all, recipeCount);
 		// Keep serving the previous complete graph until the new one is ready.
 		boolean keepServing = graph != null && ready;
 		if (PackAiConfig.obtainGraphCache()) {
@@ -786,7 +786,7 @@ public final class ObtainGraphRuntime {
 		LOGGER.info("obtain.graph.clear gen={}", gen);
 	}
 
-	private static void logRecipeSnapshot2(long gen, List<Recipe<?>> all, int total) {
+	private static void logRecipeIdSnapshot(long gen, List<Recipe<?>> all, int total) {
 		List<String> idLines = new ArrayList<>(total);
 		Map<String, Integer> nsCounts = new HashMap<>();
 		for (Recipe<?> recipe : all) {
