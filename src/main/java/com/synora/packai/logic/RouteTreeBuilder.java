@@ -63,7 +63,7 @@ public final class RouteTreeBuilder {
             List<RouteTreeData.Node> nodes,
             int[] omitted) {
         // omitted counts refused visits, not the nodes a refused subtree would have held.
-        if (nodes.size() >= 4096) {
+        if (nodes.size() >= RouteTreeData.MAX_NODES) {
             omitted[0]++;
             return;
         }
@@ -97,7 +97,7 @@ public final class RouteTreeBuilder {
         for (Map.Entry<String, Integer> e : childCounts.entrySet()) {
             // Hitting the cap mid-loop counts one omission for all remaining children, not one per
             // child.
-            if (nodes.size() >= 4096) {
+            if (nodes.size() >= RouteTreeData.MAX_NODES) {
                 omitted[0]++;
                 break;
             }

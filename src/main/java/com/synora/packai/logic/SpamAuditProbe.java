@@ -79,11 +79,11 @@ public final class SpamAuditProbe {
                 int n = recipes.size();
                 totalRecipes += n;
                 Set<String> outs = new LinkedHashSet<>();
-                int limit = 0;
+                int scanned = 0;
                 for (Object r : recipes) {
                     if (System.currentTimeMillis() - t0 > MAX_MS) { capped = true; break; }
-                    if (limit >= MAX_RECIPES_PER_CAT) break;
-                    limit++;
+                    if (scanned >= MAX_RECIPES_PER_CAT) break;
+                    scanned++;
                     // Collects at most three distinct output ids, in first-seen order, and asks
                     // only for the remaining slots.
                     if (outs.size() < 3 && ing != null) {
