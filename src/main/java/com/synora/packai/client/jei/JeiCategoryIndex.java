@@ -355,9 +355,6 @@ public final class JeiCategoryIndex {
         if (sample == null || sample.m_41619_() || categoryUid == null || maxCards <= 0) {
             return List.of();
         }
-        // Any role other than "uses" is treated as an output lookup.
-        RecipeIngredientRole jeiRole = "uses".equals(roleLower)
-                ? RecipeIngredientRole.INPUT : RecipeIngredientRole.OUTPUT;
         // Only one side is requested: "uses" asks for inputs only and every other role for outputs
         // only. The pool spans every category, so it is capped at maxCards only after the category
         // filter below (the deadline still bounds it).
@@ -816,8 +813,7 @@ public final class JeiCategoryIndex {
     }
 
     static void harnessUseAdvancingNanoClock(long advancePerStepNanos) {
-        long now = 0L;
-        harnessNano = now;
+        harnessNano = 0L;
         harnessNanoAdvancePerStep = advancePerStepNanos;
         // The harness clock moves only when a build step advances it, so with an advance of 0 a
         // tick never runs out of budget by time alone.

@@ -21,7 +21,6 @@ import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
@@ -91,7 +90,7 @@ public final class MachineRequirements {
                     PackAiMod.LOGGER.warn("[packai] machine_requirements bad item id {}", id);
                     continue;
                 }
-                ItemStack stack = new ItemStack((ItemLike) Registry.f_122827_.m_7745_(rl));
+                ItemStack stack = new ItemStack(Registry.f_122827_.m_7745_(rl));
                 if (stack.m_41619_()) {
                     continue;
                 }

@@ -98,7 +98,7 @@ public final class RouteStore {
         long bytes = Files.size(file);
         // The limit of 262144 bytes is 256 KiB. The oversized file is moved aside and not parsed,
         // so this load and the next save both start from an empty list.
-        if (bytes > 262144L) {
+        if (bytes > RouteStoreCodec.MAX_FILE_BYTES) {
             String stamp = CORRUPT_STAMP.format(LocalDateTime.now());
             // A null or blank key becomes "unknown" in the name, for example
             // "routes-unknown.json.corrupt-<yyyyMMdd-HHmmss>".
@@ -107,7 +107,7 @@ public final class RouteStore {
             Path backup = file.getParent().resolve(backupName);
             Files.move(file, backup, StandardCopyOption.REPLACE_EXISTING);
             LOGGER.warn("Pack AI routes load_oversize bytes={} limit={} backup={}",
-                bytes, 262144, backupName);
+                bytes, RouteStoreCodec.MAX_FILE_BYTES, backupName);
             return List.of();
         }
         String json;

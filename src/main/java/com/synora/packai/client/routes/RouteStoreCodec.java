@@ -140,8 +140,7 @@ public final class RouteStoreCodec {
             if (!root.isJsonArray()) {
                 return List.of();
             }
-            List<SavedRoute> out;
-            out = new ArrayList<>();
+            List<SavedRoute> out = new ArrayList<>();
             for (JsonElement el : root.getAsJsonArray()) {
                 // A strict field failing, a non-boolean complete or truncated, or a non-array
                 // steps throws inside decodeRoute. That drops only this row.
