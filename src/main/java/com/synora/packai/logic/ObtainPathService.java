@@ -103,31 +103,30 @@ public final class ObtainPathService {
         }
         // A null result is traced as an empty, not-ready result with source "unknown" and a blank
         // item.
-        Result x = r == null
+        Result result = r == null
                 ? new Result(List.of(), false, false, "unknown", "", List.of(), 0, 0)
                 : r;
-        int pathLines = x.lines() == null ? 0 : x.lines().size();
+        int pathLines = result.lines() == null ? 0 : result.lines().size();
         boolean fluidFlip = false;
         ObtainGraph traceGraph = ObtainGraphRuntime.INSTANCE.graph();
         if (traceGraph != null) {
             fluidFlip = traceGraph.completeFlipEnabled();
         }
-        // These copies exist because locals captured by the lambda must be effectively final.
+        // This copy exists because locals captured by the lambda must be effectively final.
         final boolean fluidFlipFinal = fluidFlip;
-        final Result resultFinal = x;
         AskTrace.event(name == null || name.isBlank() ? "obtain.path" : name, o -> {
-            o.addProperty("obtain.source", resultFinal.source() == null ? "" : resultFinal.source());
-            o.addProperty("obtain.ready", resultFinal.ready());
+            o.addProperty("obtain.source", result.source() == null ? "" : result.source());
+            o.addProperty("obtain.ready", result.ready());
             // obtain.paths is 0 or 1, taken from hasPath, not the number of paths.
-            o.addProperty("obtain.paths", resultFinal.hasPath() ? 1 : 0);
+            o.addProperty("obtain.paths", result.hasPath() ? 1 : 0);
             o.addProperty("obtain.path_lines", pathLines);
-            o.addProperty("obtain.fluid_lines", resultFinal.fluidLines());
-            o.addProperty("obtain.fluid_unresolved", resultFinal.fluidUnresolved());
-            o.addProperty("obtain.req_energy", resultFinal.reqEnergy());
-            o.addProperty("obtain.req_extra", resultFinal.reqExtra());
-            o.addProperty("obtain.req_incomplete", resultFinal.reqIncomplete());
+            o.addProperty("obtain.fluid_lines", result.fluidLines());
+            o.addProperty("obtain.fluid_unresolved", result.fluidUnresolved());
+            o.addProperty("obtain.req_energy", result.reqEnergy());
+            o.addProperty("obtain.req_extra", result.reqExtra());
+            o.addProperty("obtain.req_incomplete", result.reqIncomplete());
             o.addProperty("obtain.fluid_flip", fluidFlipFinal);
-            o.addProperty("obtain.item", resultFinal.itemId() == null ? "" : resultFinal.itemId());
+            o.addProperty("obtain.item", result.itemId() == null ? "" : result.itemId());
         });
     }
 }

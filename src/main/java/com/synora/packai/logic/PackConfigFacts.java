@@ -642,7 +642,7 @@ public final class PackConfigFacts {
             // Paths are made relative to the game dir, so they start with "config/" or
             // "defaultconfigs/". The skip rules, modFromConfigRel and the defaultconfigs note all
             // depend on that prefix.
-            String rel = rel(configRoot.getParent() == null ? gameDir : gameDir, p);
+            String rel = rel(gameDir, p);
             // 排除噪声源（本 mod 自身配置/缓存、任务书、玩家配置，非机器数字）。
             String low = rel.toLowerCase(Locale.ROOT);
             if (low.contains("config/packai/")) continue;        // packai 自家缓存（mech-numbers 等）

@@ -956,8 +956,7 @@ public final class RecipeIo {
      *  contains {@code FluidIngredient}. */
     private static boolean isFluidIngredientLike(Object fi) {
         if (fi == null) return false;
-        String simple = fi.getClass().getSimpleName();
-        return simple.contains("FluidIngredient");
+        return fi.getClass().getSimpleName().contains("FluidIngredient");
     }
 
     private static void addFluidStack(List<FluidOut> out, FluidStack st, String accessor) {
