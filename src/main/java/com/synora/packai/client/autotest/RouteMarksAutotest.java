@@ -119,8 +119,7 @@ public final class RouteMarksAutotest {
 
     /** 單 case 跑 runRouteMarks 並寫入 packai/autotest/route-marks.json。 */
     private static void commitCase(Minecraft mc, List<JsonObject> artifact, String caseId, String itemId) {
-        JsonObject row = runRouteMarks(mc, caseId, itemId);
-        artifact.add(row);
+        artifact.add(runRouteMarks(mc, caseId, itemId));
         writeArtifact(mc, artifact);
     }
 
@@ -326,7 +325,7 @@ public final class RouteMarksAutotest {
                         return "bookmarks.json".equals(name) || "bookmarks.ini".equals(name);
                     })
                     .sorted()
-                    .limit(2000)
+                    .limit(JEI_BOOKMARK_SCAN_LIMIT)
                     .toList();
             for (Path file : files) {
                 // Separators are normalized so the same layout hashes the same on every platform.

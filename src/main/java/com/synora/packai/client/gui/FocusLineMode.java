@@ -52,8 +52,8 @@ public final class FocusLineMode {
     public static ItemStack pickRowFocus(String focusOnly, ItemStack contextStack) {
         // Mode names are compared case-sensitively. Any value other than exactly "block" or
         // "entity" is treated as item mode and returns contextStack.
-        String api = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
-        if ("block".equals(api) || "entity".equals(api)) {
+        String mode = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
+        if ("block".equals(mode) || "entity".equals(mode)) {
             return ItemStack.f_41583_; // no itemstack exists → bare ghost
         }
         return contextStack == null ? ItemStack.f_41583_ : contextStack;
@@ -64,8 +64,8 @@ public final class FocusLineMode {
      * entity} mode, otherwise {@code contextStack} (empty when null). Pure → testable.
      */
     public static ItemStack askHeldItem(String focusOnly, ItemStack contextStack) {
-        String api = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
-        if ("block".equals(api) || "entity".equals(api)) {
+        String mode = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
+        if ("block".equals(mode) || "entity".equals(mode)) {
             return ItemStack.f_41583_; // no itemstack to enumerate/attach
         }
         return contextStack == null ? ItemStack.f_41583_
@@ -84,8 +84,7 @@ public final class FocusLineMode {
     /** Whether {@link #modeIconStack} yields a non-empty icon for this line. */
     public static boolean showModeIcon(@Nullable Minecraft mc, String focusOnly, boolean hasItem,
             ItemStack contextStack, FocusTarget target) {
-        ItemStack icon = modeIconStack(mc, focusOnly, hasItem, contextStack, target);
-        return !icon.m_41619_();
+        return !modeIconStack(mc, focusOnly, hasItem, contextStack, target).m_41619_();
     }
 
     /**
@@ -113,9 +112,9 @@ public final class FocusLineMode {
             if (!omitIconWhenUnselected) return new ItemStack(Items.f_42127_);
             return ItemStack.f_41583_;
         }
-        String api = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
+        String mode = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
 
-        if ("block".equals(api)) {
+        if ("block".equals(mode)) {
             // This target test matches blockLine, so the icon appears only when the line names a
             // block.
             if (target == null || target.kind() != FocusTarget.Kind.BLOCK || target.state() != FocusTarget.State.OK) {
@@ -124,7 +123,7 @@ public final class FocusLineMode {
             return ItemResolver.safeIcon(ItemResolver.stackFromId(target.blockId()));
         }
 
-        if ("entity".equals(api)) {
+        if ("entity".equals(mode)) {
             if (target == null || target.kind() != FocusTarget.Kind.ENTITY || target.state() != FocusTarget.State.OK) {
                 return ItemStack.f_41583_;
             }
@@ -140,8 +139,7 @@ public final class FocusLineMode {
     }
 
     private static boolean lineShowsModeIcon(String focusOnly, boolean hasItem, FocusTarget target) {
-        Line line = resolve(focusOnly, hasItem, "", target);
-        String key = line.key();
+        String key = resolve(focusOnly, hasItem, "", target).key();
         // Only these three keys get an icon. no_item, no_block, no_entity, entity_gone and too_far
         // get none, because their line has no confirmed target.
         return "packai.focus.item".equals(key) || "packai.focus.block".equals(key) || "packai.focus.current".equals(key);
@@ -182,9 +180,9 @@ public final class FocusLineMode {
      */
     public static Line resolve(String focusOnly, boolean hasItem, String itemLabel, FocusTarget target) {
         if (!modeAware) return legacyCrosshairLine(target);          // rollback reverts to the old line
-        String api = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
-        if ("block".equals(api)) return blockLine(target);
-        if ("entity".equals(api)) return entityLine(target);
+        String mode = focusOnly == null || focusOnly.isBlank() ? "auto" : focusOnly;
+        if ("block".equals(mode)) return blockLine(target);
+        if ("entity".equals(mode)) return entityLine(target);
         return itemLine(hasItem, itemLabel);                          // auto (+ any legacy value) == item
     }
 

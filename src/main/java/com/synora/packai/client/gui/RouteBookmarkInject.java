@@ -35,13 +35,13 @@ public final class RouteBookmarkInject {
      * The deduped item list {@link #inject} hands to the bridge, built from the route's
      * {@link ObtainPaths.Path} via {@link RouteMarks}.
      */
-    public static java.util.List<ItemStack> stacksForInject(RouteStoreCodec.SavedRoute route) {
+    public static List<ItemStack> stacksForInject(RouteStoreCodec.SavedRoute route) {
         // route must be non-null here, because toPath reads it without a check. Only inject guards
         // against null.
         ObtainPaths.Path path = toPath(route);
-        RouteMarks.Result result = RouteMarks.build(java.util.List.of(path));
+        RouteMarks.Result result = RouteMarks.build(List.of(path));
         Set<String> seen = new LinkedHashSet<>();
-        java.util.List<ItemStack> out = new ArrayList<>();
+        List<ItemStack> out = new ArrayList<>();
         for (RouteMarks.Mark m : result.marks()) {
             if (m == null || m.item() == null || m.item() == Items.f_41852_) continue;
             ResourceLocation id = ForgeRegistries.ITEMS.getKey(m.item());
@@ -66,7 +66,7 @@ public final class RouteBookmarkInject {
         if (bridge.capability() == ItemManagerBridge.Capability.NONE) {
             return Component.m_237115_("packai.route_library.status.inject_unavailable");
         }
-        java.util.List<ItemStack> stacks = stacksForInject(route);
+        List<ItemStack> stacks = stacksForInject(route);
         // The bridge is cleared before injecting, so a failed inject (n <= 0) still leaves it
         // empty while reporting unavailable.
         bridge.clear();

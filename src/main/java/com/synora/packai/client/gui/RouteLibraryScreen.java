@@ -115,10 +115,9 @@ public class RouteLibraryScreen extends Screen {
         int btnY = f_96544_ - 28;
         int btnH = 20;
         int btnGap = 4;
-        int totalBtnW = innerW;
         // Four equal buttons with three 4 px gaps. Integer division can leave a few pixels unused
         // at the right: (380 - 12) / 4 = 92.
-        int each = (totalBtnW - btnGap * 3) / 4;
+        int each = (innerW - btnGap * 3) / 4;
 
         btnOpenTree = WidgetCompat.button(margin, btnY, each, btnH,
                 Component.m_237115_("packai.route_library.button.open_tree"),
@@ -385,7 +384,7 @@ public class RouteLibraryScreen extends Screen {
     }
 
     private int previewRowHeight(List<String> row) {
-        return RouteTextWrap.rowHeight(row.size(), PREVIEW_ROW_PAD, f_96547_.f_92710_);
+        return RouteTextWrap.rowHeight(row.size(), f_96547_.f_92710_, PREVIEW_ROW_PAD);
     }
 
     private int fittingPreviewRows(List<List<String>> rows, int availPx, boolean reserveHint) {

@@ -294,7 +294,7 @@ public final class RouteMaterials {
         if (step == null) return counts;
         // Ids from inputItems take precedence, so a matching bare entry in inputs is not counted
         // twice; e.g. inputItems {iron x3} plus inputs [iron, stick] gives {iron=3, stick=1}.
-        Set<String> fromInputItems = new java.util.HashSet<>();
+        Set<String> fromInputItems = new HashSet<>();
         List<RouteStoreCodec.InputDto> items = step.inputItems();
         if (items != null) {
             for (RouteStoreCodec.InputDto in : items) {
@@ -332,7 +332,7 @@ public final class RouteMaterials {
             net.minecraft.client.player.LocalPlayer player =
                     net.minecraft.client.Minecraft.m_91087_().f_91074_;
             if (player == null || id == null || id.isBlank()) return 0;
-            net.minecraft.world.item.Item want = com.synora.packai.client.gui.RouteBookmarkInject.itemFromId(id);
+            net.minecraft.world.item.Item want = RouteBookmarkInject.itemFromId(id);
             if (want == null) return 0;
             // Matches by registry key, comparing each stack's item key with the wanted one.
             net.minecraft.resources.ResourceLocation wantKey =

@@ -98,7 +98,7 @@ public final class RouteTextWrap {
      * else the LAST candidate fitted to it with {@link Fit#fit}. Returns {@code ""} for a
      * null/empty list or a null width function.
      */
-    public static String pickListLabel(java.util.List<String> candidates, int widthPx,
+    public static String pickListLabel(List<String> candidates, int widthPx,
                                        ToIntFunction<String> widthOf) {
         if (candidates == null || candidates.isEmpty() || widthOf == null) {
             return "";
