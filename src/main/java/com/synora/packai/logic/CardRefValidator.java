@@ -54,8 +54,7 @@ public final class CardRefValidator {
         }
         if (!changed) return body;
         sb.append(body, last, body.length());
-        String t = EMPTY_BRACKETS.matcher(tidySeams(sb.toString())).replaceAll("");
-        return t;
+        return EMPTY_BRACKETS.matcher(tidySeams(sb.toString())).replaceAll("");
     }
 
     /** True when a concrete card the model tried to cite does not exist in this pack. */

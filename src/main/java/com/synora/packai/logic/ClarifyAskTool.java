@@ -64,12 +64,11 @@ public final class ClarifyAskTool implements AskTool {
         String raw = args == null ? "" : args.argumentsJson;
 
         String code = ClarifyArgs.record(loop, raw);
-        String s = switch (code) {
+        return switch (code) {
             case ClarifyArgs.TOOL_OK -> MSG_OK;
             case ClarifyArgs.TOOL_LIMIT -> MSG_LIMIT;
             // Any code other than ok or limit is reported to the model as a miss.
             default -> MSG_MISS;
         };
-        return s;
     }
 }

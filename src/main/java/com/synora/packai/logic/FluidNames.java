@@ -55,7 +55,7 @@ public final class FluidNames {
             if (sb.length() > 0) sb.append(' ');
             sb.append(Character.toUpperCase(p.charAt(0)));
             // Locale.ROOT keeps locale-specific case rules out of the lowercasing.
-            if (p.length() > 1) sb.append(p.substring(1).toLowerCase(java.util.Locale.ROOT));
+            if (p.length() > 1) sb.append(p.substring(1).toLowerCase(Locale.ROOT));
         }
         return sb.toString();
     }

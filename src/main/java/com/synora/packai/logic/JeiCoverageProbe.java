@@ -138,7 +138,7 @@ public final class JeiCoverageProbe {
                                 category, recipe, ingredients, RecipeIngredientRole.INPUT);
                         outputs += JeiCoverageProbeIo.countIngredients(
                                 category, recipe, ingredients, RecipeIngredientRole.OUTPUT);
-                    } catch (Throwable ignoredRole) {
+                    } catch (Throwable ignored) {
                         // per-recipe counting failures are ignored
                     }
                 }

@@ -203,9 +203,9 @@ public final class MachineSectionGuard {
     }
 
     private static String pathTail(String id) {
-        int slash = id.lastIndexOf(':');
+        int colon = id.lastIndexOf(':');
         // Returns the text after the last ':', or the whole id when there is none.
-        return slash >= 0 ? id.substring(slash + 1) : id;
+        return colon >= 0 ? id.substring(colon + 1) : id;
     }
 
     private static String stackId(ItemStack stack) {

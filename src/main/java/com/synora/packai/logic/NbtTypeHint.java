@@ -98,18 +98,18 @@ public final class NbtTypeHint {
 
     public static String ensure(
             String body,
-            List<String> ingredientQualifiers,
+            List<String> ingredientNames,
             String outputQualifier,
             String lang) {
         // Every early exit returns the body unchanged, with null turned into "".
         if (outputQualifier == null || outputQualifier.isBlank()) {
             return body == null ? "" : body;
         }
-        if (ingredientQualifiers == null || ingredientQualifiers.isEmpty()) {
+        if (ingredientNames == null || ingredientNames.isEmpty()) {
             return body == null ? "" : body;
         }
         List<String> ingredients = new ArrayList<>();
-        for (String name : ingredientQualifiers) {
+        for (String name : ingredientNames) {
             if (name != null && !name.isBlank()) {
                 ingredients.add(name.trim());
             }
@@ -146,15 +146,15 @@ public final class NbtTypeHint {
         }
         // The check is case-insensitive: the output qualifier must appear, plus at least one
         // ingredient name. ensure has already rejected a null or blank qualifier.
-        String lower = body.toLowerCase(java.util.Locale.ROOT);
-        if (!lower.contains(outputQualifier.toLowerCase(java.util.Locale.ROOT))) {
+        String lower = body.toLowerCase(Locale.ROOT);
+        if (!lower.contains(outputQualifier.toLowerCase(Locale.ROOT))) {
             return false;
         }
         for (String name : ingredientNames) {
             if (name == null || name.isBlank()) {
                 continue;
             }
-            if (lower.contains(name.toLowerCase(java.util.Locale.ROOT))) {
+            if (lower.contains(name.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
