@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 1: Forge constructs the mod, its config, hooks, key mappings and JEI plugin are in place. */
+/** Forge constructs the mod, its config, hooks, key mappings and JEI plugin are in place. */
 class PackAiModTest {
     @TempDir Path gameDir;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 2: the obtain graph built when the world is joined, cached, reloaded and cleared. */
+/** The obtain graph built when the world is joined, cached, reloaded and cleared. */
 class ObtainGraphTest {
     static final Path WORLD = Path.of("stubs/standin/example-world.json");
     @TempDir Path gameDir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 3: obtain paths for an item and their reply lines, from the graph built on join. */
+/** Obtain paths for an item and their reply lines, from the graph built on join. */
 class ObtainPathServiceTest {
     @TempDir static Path gameDir;
 

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: numeric keys from a pack's config files, looked up for an item and a question. */
+/** Numeric keys from a pack's config files, looked up for an item and a question. */
 class PackConfigFactsTest {
     @TempDir Path gameDir;
 

@@ -217,12 +217,10 @@ public final class AskService {
             body = ClarifyBody.appendUncertainBeforeFooter(body, lang);
         }
 
-        final String k = kind;
-        final int n = cardsOut;
         final int chars = body.length();
         AskTrace.event("ask.answer", o -> {
-            o.addProperty("kind", k);
-            o.addProperty("cards", n);
+            o.addProperty("kind", kind);
+            o.addProperty("cards", cardsOut);
             o.addProperty("chars", chars);
         });
         PackAiMod.LOGGER.info("Pack AI ask focus={} kind={} cards={} llm={}", focus, kind, cardsOut,

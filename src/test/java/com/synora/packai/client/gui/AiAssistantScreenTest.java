@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 /**
- * Job 5: a question typed into the assistant screen and sent with Enter is answered in the
+ * A question typed into the assistant screen and sent with Enter is answered in the
  * transcript (no LLM configured: the local facts and cards of the held item); the route the ask saved is in
  * the library the Routes button opens.
  */

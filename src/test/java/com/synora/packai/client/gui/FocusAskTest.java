@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 /**
- * Job 4: the focus key on a block with an item opens the assistant screen and asks about it (its
+ * The focus key on a block with an item opens the assistant screen and asks about it (its
  * answer and cards appear); on a block without an item, or on nothing, it shows a toast instead.
  */
 class FocusAskTest {

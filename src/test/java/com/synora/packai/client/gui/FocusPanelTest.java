@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 /**
- * Job 7: the focus panel's selector changes what the focus line shows (the held item, the block,
+ * The focus panel's selector changes what the focus line shows (the held item, the block,
  * the entity) and what its ask button asks about; only entity mode keeps following a creature.
  */
 class FocusPanelTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 8: the route library lists saved routes newest first, deletes one, previews a route's
+/** The route library lists saved routes newest first, deletes one, previews a route's
  * steps, and clears only on a second press. */
 class RouteLibraryScreenTest {
     @TempDir Path dir;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 10: the viewer adds the route's marks to JEI bookmarks and EMI favorites; leaving it removes them. */
+/** The viewer adds the route's marks to JEI bookmarks and EMI favorites; leaving it removes them. */
 class RouteMarksTest {
     @TempDir Path dir;
 

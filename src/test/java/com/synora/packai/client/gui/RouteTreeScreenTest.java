@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
 /**
- * Job 9: the route viewer draws the pickaxe route in each view, keeps the chosen view in the
+ * The route viewer draws the pickaxe route in each view, keeps the chosen view in the
  * config, and its table counts need / have / missing against the player's inventory.
  */
 class RouteTreeScreenTest {

@@ -10,7 +10,7 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 5's recipe cards: outputs and uses of an item from JEI, through the category policy. */
+/** Recipe cards: outputs and uses of an item from JEI, through the category policy. */
 class AskJeiClientTest {
 
     @Test

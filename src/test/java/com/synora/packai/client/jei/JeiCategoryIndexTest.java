@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Job 11: the category index builds in tick slices once JEI runs, then answers look-ups. */
+/** The category index builds in tick slices once JEI runs, then answers look-ups. */
 class JeiCategoryIndexTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the JEI coverage probe and the spam audit run once when JEI's runtime arrives, and the
+ * The JEI coverage probe and the spam audit run once when JEI's runtime arrives, and the
  * layout collector logs NBT-bearing recipe stacks. They only
  * log, so the game is launched in its own process, as from the command line, and its output read.
  */

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Job 13: a route-marks case writes its row: JEI profile P3, marks injected and cleared in JEI and EMI. */
+/** A route-marks case writes its row: JEI profile P3, marks injected and cleared in JEI and EMI. */
 class RouteMarksAutotestTest {
 
     @Test

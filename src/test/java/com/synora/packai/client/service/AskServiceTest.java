@@ -27,7 +27,7 @@ import standin.Launcher;
 import standin.llm.LlmStandIn;
 
 /**
- * The ask jobs on the example world, with the LLM stand-in as the configured model: an answer
+ * Asks on the example world, with the LLM stand-in as the configured model: an answer
  * through the LLM, the clarify path with its once-a-chat limit, and the answer without an LLM.
  */
 class AskServiceTest {
