@@ -867,9 +867,8 @@ public class RouteTreeScreen extends Screen {
         // Cards and rects are parallel lists. If their sizes ever differ, nothing is drawn rather
         // than pairing a card with the wrong rect.
         if (treeRects.size() != treeCards.size()) return;
-        int scroll = (int) scrollY;
         int baseX = contentLeft;
-        int baseY = contentTop - scroll;
+        int baseY = contentTop - (int) scrollY;
         drawTreeIndentLines(g, baseX, baseY);
         // Item icons are collected and drawn in a second pass, after all card fills and text.
         List<ItemStack> deferredStacks = new ArrayList<>();
@@ -1144,7 +1143,7 @@ public class RouteTreeScreen extends Screen {
             if (matMax > 8 && this.f_96547_.m_92895_(mats) > matMax) {
                 mats = this.f_96547_.m_92834_(mats, matMax - this.f_96547_.m_92895_("...")) + "...";
             }
-            g.drawString(this.f_96547_, mats, matX, rowY0 + 22, matColor, false);
+            g.drawString(this.f_96547_, mats, matX, rowY0 + CHECKLIST_ROW, matColor, false);
             g.fill(contentLeft, rowY1 - 1, contentRight, rowY1, 0xFF2E3848);
             y = rowY1;
         }

@@ -295,8 +295,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 		for (Object tracked : values) {
 			// The non-short-circuit | always cleans both the list and the set. An entry counts
 			// once if either collection held it. Matching uses equals.
-			boolean hit = rawList.remove(tracked) | rawSet.remove(tracked);
-			if (hit) {
+			if (rawList.remove(tracked) | rawSet.remove(tracked)) {
 				removed++;
 			}
 		}
@@ -476,9 +475,9 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 					throw e;
 				}
 				// Compares the exact class name, so a subclass does not match P1.
-				boolean bookmarkListCn = list != null && BOOKMARK_LIST_CN.equals(list.getClass().getName());
-				traceAdd("BOOKMARK_LIST_CN match: " + bookmarkListCn);
-				if (bookmarkListCn) {
+				boolean bookmarkListCnMatch = list != null && BOOKMARK_LIST_CN.equals(list.getClass().getName());
+				traceAdd("BOOKMARK_LIST_CN match: " + bookmarkListCnMatch);
+				if (bookmarkListCnMatch) {
 					boolean boundP1 = bindListApis(list, Profile.P1);
 					traceAdd("bindListApis(P1): " + boundP1);
 					if (boundP1) {
@@ -675,8 +674,7 @@ public final class JeiBookmarkBridge implements ItemManagerBridge {
 				mManagerCreateTyped = IIngredientManager.class.getMethod("createTypedIngredient",
 					IIngredientType.class, Object.class);
 			}
-			ITypedIngredient<?> typed = unwrapTyped(mManagerCreateTyped.invoke(mgr, VanillaTypes.ITEM_STACK, stack));
-			return typed;
+			return unwrapTyped(mManagerCreateTyped.invoke(mgr, VanillaTypes.ITEM_STACK, stack));
 		} catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
 			PackAiMod.LOGGER.debug("[packai] JeiBookmarkBridge manager createTypedIngredient", e);
 			return null;
